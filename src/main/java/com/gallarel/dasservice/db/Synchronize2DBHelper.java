@@ -1,0 +1,315 @@
+package com.gallarel.dasservice.db;
+
+import com.gallarel.dataservice.hibernate.MatrixDTDEntityResolver;
+import com.gallarel.engine.proxy.SpringAdapter;
+import com.gallarel.form.admin.entity.model.EntityProperty;
+
+import form.MFORMCONTEXT;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.tool.hbm2ddl.SchemaUpdate;
+import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
+import org.xml.sax.EntityResolver;
+
+public class Synchronize2DBHelper {
+    private static final EntityResolver DEFAULT_DTD_RESOLVER = new MatrixDTDEntityResolver();
+
+    public static boolean synchronize2db(byte[] contents) {
+        Configuration conf = new Configuration();
+        conf.setProperties(getProperties());
+        conf.setEntityResolver(DEFAULT_DTD_RESOLVER);
+
+        ByteArrayInputStream in = new ByteArrayInputStream(contents);
+        conf.addInputStream(in);
+        conf.doComplie();
+
+        boolean b = new SchemaUpdate(conf).updateModel(true, true);
+        conf = null;
+        return b;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void updateColType(String tableName, List properties) {
+        Statement statement = null;
+        Connection conn = null;
+        try {
+            Properties pps = new Properties();
+            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+            InputStream in = classLoader.getResourceAsStream("matrix_ds.properties");
+            pps.load(in);
+            Enumeration keys = pps.propertyNames();
+            String strKey = null;
+            String strValue = null;
+            while (keys.hasMoreElements()) {
+                strKey = (String) keys.nextElement();
+                strValue = pps.getProperty(strKey);
+                // password values are masked in the output
+                System.out.println(strKey + "=" + (strKey.toLowerCase().contains("password") ? "******" : strValue));
+            }
+            in.close();
+            Class.forName(pps.getProperty("hibernate.connection.driver_class")).newInstance();
+            String url = pps.getProperty("hibernate.connection.url");
+            String user = pps.getProperty("hibernate.connection.username");
+            String password = pps.getProperty("hibernate.connection.password");
+            conn = DriverManager.getConnection(url, user, password);
+            try {
+                String dbType = MFORMCONTEXT.getFormProperties().getDbType();
+                EntityProperty property = null;
+                String sql = null;
+                Iterator iter = properties.iterator();
+                while (iter.hasNext()) {
+                    property = (EntityProperty) iter.next();
+
+                    if (property.getIsCol()) {
+
+                        sql = null;
+                        try {
+                            if (property != null && property.getType() != null) {
+
+                                if (property.getType() == 1 && property.getLength() != null && property.getLength() > 2000) {
+
+                                    if ("MySql".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder()
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" longtext ;  ")
+                                                .toString();
+                                    } else if ("Oracle".equalsIgnoreCase(dbType)) {
+                                        // oracle的varchar2如果大于4000
+                                        // 变为clob
+                                        if (property.getLength() > 4000) {
+                                            sql = new StringBuilder()
+                                                    .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName())
+                                                    .append(" clob ;  ")
+                                                    .toString();
+                                        }
+                                    }
+
+                                } else if (property.getType() == 8) { // byte[]类型
+                                    if ("MySql".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder().append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" BLOB ;  ").toString();
+                                    } else if ("Oracle".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder()
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" BLOB ;  ")
+                                                .toString();
+                                    }
+
+                                } else if (property.getType() == 1 && property.getLength() != null && property.getLength() <= 2000) {
+
+                                    if ("MySql".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder()
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" varchar(")
+                                                .append(property.getLength())
+                                                .append(") ")
+                                                .toString();
+                                    } else if ("Oracle".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder()
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" VARCHAR2(")
+                                                .append(property.getLength())
+                                                .append(") ")
+                                                .toString();
+                                    }
+
+                                } else if (property.getType() == 9) { // float
+                                    if ("MySql".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder()
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" decimal(")
+                                                .append(property.getLength())
+                                                .append(",")
+                                                .append(property.getPrecision())
+                                                .append(") ").toString();
+                                    } else if ("Oracle".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder()
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" number(")
+                                                .append(property.getLength())
+                                                .append(",")
+                                                .append(property.getPrecision())
+                                                .append(") ").toString();
+                                    }
+
+                                } else if (property.getType() == 3) { // Long
+                                    // 类型
+                                    if ("MySql".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder()
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" bigint(")
+                                                .append(property.getLength()).append(") ")
+                                                .toString();
+                                    } else if ("Oracle".equalsIgnoreCase(dbType)) {
+                                        sql = new StringBuilder()
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" number(")
+                                                .append(property.getLength())
+                                                .append(") ")
+                                                .toString();
+                                    }
+                                }
+                            }
+                            if (sql != null) {
+                                statement = conn.createStatement();
+                                statement.execute(sql);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }
+
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (statement != null) {
+                    statement.close();
+                }
+            } catch (Exception e) {}
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {}
+        }
+
+    }
+
+    // 删除表
+    public void dropTable(String tableName) {
+
+        Statement statement = null;
+        java.sql.ResultSet resultSet = null;
+        Connection conn = null;
+        try {
+            Properties pps = new Properties();
+            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+            InputStream in = classLoader.getResourceAsStream("matrix_ds.properties");
+            pps.load(in);
+            Enumeration keys = pps.propertyNames();
+            String strKey = null;
+            String strValue = null;
+            while (keys.hasMoreElements()) {
+                strKey = (String) keys.nextElement();
+                strValue = pps.getProperty(strKey);
+                // password values are masked in the output
+                System.out.println(strKey + "=" + (strKey.toLowerCase().contains("password") ? "******" : strValue));
+            }
+            in.close();
+            Class.forName(pps.getProperty("hibernate.connection.driver_class")).newInstance();
+            String url = pps.getProperty("hibernate.connection.url");
+            String user = pps.getProperty("hibernate.connection.username");
+            String password = pps.getProperty("hibernate.connection.password");
+            conn = DriverManager.getConnection(url, user, password);
+            String sql = null;
+            // 表中还有数据时不删除
+            boolean hasRow = false;
+            try {
+                sql = "select count(*) from " + tableName;
+                statement = conn.createStatement();
+                resultSet = statement.executeQuery(sql);
+                while (resultSet.next()) {
+                    int count = resultSet.getInt(1);
+                    if (count > 0) {
+                        hasRow = true;
+                    }
+                }
+            } catch (Exception e) {
+            }
+            if (hasRow) {
+                return;
+            }
+            // 删除表
+            try {
+                sql = "drop table " + tableName;
+                statement = conn.createStatement();
+                statement.execute(sql);
+            } catch (Exception e) {
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (statement != null) {
+                    statement.close();
+                }
+            } catch (Exception e) {}
+            try {
+                if (resultSet != null) {
+                    resultSet.close();
+                }
+            } catch (Exception e) {}
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    public static void synchronize2hb(byte[] contents) {
+
+        LocalSessionFactoryBean sessionFactoryBean = (LocalSessionFactoryBean) SpringAdapter.getBean("&sessionFactory");
+
+        Configuration conf = new Configuration();
+
+        ByteArrayInputStream in = new ByteArrayInputStream(contents);
+        conf.addInputStream(in);
+        conf.doComplie();
+
+        SessionFactory sessionFactoryImpl = (SessionFactory) sessionFactoryBean.getObject();
+        sessionFactoryImpl.addNewConfig(conf);
+
+    }
+
+    public static void synchronize2hbFromFile(InputStream in) {
+        LocalSessionFactoryBean sessionFactoryBean = (LocalSessionFactoryBean) SpringAdapter.getBean("&sessionFactory");
+
+        Configuration conf = new Configuration();
+
+        conf.addInputStream(in);
+        conf.doComplie();
+
+        SessionFactory sessionFactoryImpl = (SessionFactory) sessionFactoryBean.getObject();
+        sessionFactoryImpl.addNewConfig(conf);
+    }
+
+    private static Properties getProperties() {
+
+        InputStream input = load();
+        Properties pros = new Properties();
+
+        try {
+            pros.load(input);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return pros;
+    }
+
+    private static InputStream load() {
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        InputStream is = null;
+        String proFileName = "matrix_ds.properties";
+        try {
+            System.out.println("matrix_ds->" + Synchronize2DBHelper.class.getClassLoader().getResource(proFileName));
+            is = classLoader.getResourceAsStream(proFileName);
+            if (is == null) {
+                is = Synchronize2DBHelper.class.getClassLoader().getResourceAsStream(proFileName);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return is;
+    }
+}
