@@ -5,6 +5,7 @@ import com.gallarel.app.api.Page;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -34,6 +35,11 @@ public interface DASService {
 	
 	//根据已注册的DAS自定义配置文件建立数据库映射关系（如：platform.dasconf）
 	public void instantiate();
+
+	/**
+	 * Adds one mapping file on the class path for the entity; it is in force after instantiate().
+	 */
+	public void addDSFile(String entity, String filePath);
 	
 	/**
 	 * 删除对象
@@ -300,4 +306,9 @@ public interface DASService {
 	 * Returns a Hibernate session handed out by the implementation.
 	 */
 	public Session getSession();
+
+	/**
+	 * Runs the MyBatis statement sqlId with the values.
+	 */
+	public void executeBySqlId(String sqlId, Map value) throws DASException;
 }

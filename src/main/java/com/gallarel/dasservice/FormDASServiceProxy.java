@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -44,6 +45,14 @@ public class FormDASServiceProxy implements DASService {
 
 	public void addEntityFile(InputStream in) throws DASException {
 		new FormHibernateDASService().addEntityFile(in);
+	}
+
+	public void addDSFile(String entity, String filePath) {
+		addEntityFile(Thread.currentThread().getContextClassLoader().getResourceAsStream(filePath));
+	}
+
+	public void executeBySqlId(String sqlId, Map value) throws DASException {
+		new FormHibernateDASService().executeBySqlId(sqlId, value);
 	}
 	public void delete(Object o) throws DASException {
 		getService(o).delete(o);

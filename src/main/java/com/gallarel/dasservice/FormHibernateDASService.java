@@ -2,12 +2,12 @@ package com.gallarel.dasservice;
 
 import com.gallarel.app.api.AppContext;
 import com.gallarel.app.api.Page;
+import com.gallarel.app.api.helper.DataObjectHelper;
 import com.gallarel.app.api.model.PageVO;
 import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.extention.DBHelper;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.form.model.FormContainer;
-import com.gallarel.form.util.DataObjectHelper;
 import com.gallarel.mybatis.DataMapper;
 import com.gallarel.mybatis.MyBatisThreadContext;
 import com.gallarel.mybatis.MyBatisUtil;
@@ -82,15 +82,14 @@ public class FormHibernateDASService implements ServiceInterface {
 	}
 
 	/**
-	 * Recompiles the factory bean's Configuration and hands it to the live SessionFactory, so that
-	 * mappings added through addEntityFile take effect.
+	 * Recompiles the factory bean's Configuration and builds a new SessionFactory from it, which
+	 * is then handed out, so that mappings added through addEntityFile take effect.
 	 */
 	public void instantiate() {
 		LocalSessionFactoryBean sessionFactoryBean = (LocalSessionFactoryBean) SpringAdapter.getBean("&sessionFactory");
 		Configuration configuration = sessionFactoryBean.getConfiguration();
-		configuration.doComplie();
-		SessionFactory sessionFactoryImpl = sessionFactoryBean.getObject();
-		sessionFactoryImpl.addNewConfig(configuration);
+		configuration.buildMappings();
+		sf = configuration.buildSessionFactory();
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -1,6 +1,5 @@
 package com.gallarel.dasservice;
 
-import com.gallarel.app.api.AppContext;
 import com.gallarel.app.api.Page;
 import com.gallarel.mybatis.MyBatisThreadContext;
 import com.gallarel.web.engine.foundation.config.model.AppProperty;
@@ -355,7 +354,7 @@ public class PlatformDASServiceProxy implements DASService {
 			if (o instanceof DataObject)
 				getService(o).save(o);
 			else {
-				String dsName = AppContext.getDSName();
+				String dsName = MyBatisThreadContext.getDSName();
 				if (dsName == null || dsName.trim().length() == 0) {
 					DASException dase = new DASException(
 							"invalid datasource name,please check it",
@@ -393,7 +392,7 @@ public class PlatformDASServiceProxy implements DASService {
 		if (obj instanceof DataObject) {
 			getService(obj).saveBatch(o);
 		} else {
-			String dsName = AppContext.getDSName();
+			String dsName = MyBatisThreadContext.getDSName();
 			// Unlike save, batch calls fall back to the runtime data source when no name is set.
 			if (dsName == null || dsName.trim().length() == 0) {
 				// 如果是ibatis数据类型，但是没有设置datasource，则自动使用默认的数据源
@@ -432,7 +431,7 @@ public class PlatformDASServiceProxy implements DASService {
 		if (obj instanceof DataObject) {
 			getService(obj).updateBatch(o);
 		} else {
-			String dsName = AppContext.getDSName();
+			String dsName = MyBatisThreadContext.getDSName();
 			if (dsName == null || dsName.trim().length() == 0) {
 				// 如果是ibatis数据类型，但是没有设置datasource，则自动使用默认的数据源
 				dsName = AppProperty.getInstance().getBasicProperty()
@@ -536,8 +535,7 @@ public class PlatformDASServiceProxy implements DASService {
 		//mybatis模式下的queryValue处理
 		boolean isMybatis = MyBatisThreadContext.isMybatis();
 		if (isMybatis) {
-			// Note that this reads the name from MyBatisThreadContext, while the batch methods
-			// read it from AppContext.
+			// The thread's data source name, as in save and the batch methods.
 			String dsName = MyBatisThreadContext.getDSName();
 			if (dsName == null || dsName.trim().length() == 0) {
 				// 如果是ibatis数据类型，但是没有设置datasource，则自动使用默认的数据源

@@ -80,7 +80,7 @@ public class DataMapperHelper {
 
 	 	SAXReader reader = new SAXReader();
         try {
-		 	InputStream in = getClass().getClassLoader().getResourceAsStream("\\com\\matrix\\mybatis\\UserMapper.xml");
+		 	InputStream in = getClass().getClassLoader().getResourceAsStream("com/gallarel/mybatis/UserMapper.xml");
 		 	Document document = reader.read(in);
 
 	        // 通过document对象获取根节点

@@ -1,10 +1,10 @@
 package com.gallarel.dasservice.db;
 
+import com.gallarel.dasservice.FormHibernateDASService;
 import com.gallarel.dataservice.hibernate.MatrixDTDEntityResolver;
 import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.form.admin.entity.model.EntityProperty;
-
-import form.MFORMCONTEXT;
+import com.gallarel.form.api.MFormContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.tool.hbm2ddl.SchemaUpdate;
 import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
@@ -33,9 +32,11 @@ public class Synchronize2DBHelper {
 
         ByteArrayInputStream in = new ByteArrayInputStream(contents);
         conf.addInputStream(in);
-        conf.doComplie();
+        conf.buildMappings();
 
-        boolean b = new SchemaUpdate(conf).updateModel(true, true);
+        SchemaUpdate schemaUpdate = new SchemaUpdate(conf);
+        schemaUpdate.execute(true, true);
+        boolean b = schemaUpdate.getExceptions().isEmpty();
         conf = null;
         return b;
     }
@@ -65,7 +66,7 @@ public class Synchronize2DBHelper {
             String password = pps.getProperty("hibernate.connection.password");
             conn = DriverManager.getConnection(url, user, password);
             try {
-                String dbType = MFORMCONTEXT.getFormProperties().getDbType();
+                String dbType = MFormContext.getFormProperties().getDbType();
                 EntityProperty property = null;
                 String sql = null;
                 Iterator iter = properties.iterator();
@@ -260,27 +261,21 @@ public class Synchronize2DBHelper {
 
         LocalSessionFactoryBean sessionFactoryBean = (LocalSessionFactoryBean) SpringAdapter.getBean("&sessionFactory");
 
-        Configuration conf = new Configuration();
+        Configuration conf = sessionFactoryBean.getConfiguration();
 
         ByteArrayInputStream in = new ByteArrayInputStream(contents);
         conf.addInputStream(in);
-        conf.doComplie();
-
-        SessionFactory sessionFactoryImpl = (SessionFactory) sessionFactoryBean.getObject();
-        sessionFactoryImpl.addNewConfig(conf);
+        new FormHibernateDASService().instantiate();
 
     }
 
     public static void synchronize2hbFromFile(InputStream in) {
         LocalSessionFactoryBean sessionFactoryBean = (LocalSessionFactoryBean) SpringAdapter.getBean("&sessionFactory");
 
-        Configuration conf = new Configuration();
+        Configuration conf = sessionFactoryBean.getConfiguration();
 
         conf.addInputStream(in);
-        conf.doComplie();
-
-        SessionFactory sessionFactoryImpl = (SessionFactory) sessionFactoryBean.getObject();
-        sessionFactoryImpl.addNewConfig(conf);
+        new FormHibernateDASService().instantiate();
     }
 
     private static Properties getProperties() {

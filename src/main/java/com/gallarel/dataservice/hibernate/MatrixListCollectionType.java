@@ -104,8 +104,9 @@ public class MatrixListCollectionType implements UserCollectionType {
 	 */
 	public PersistentCollection wrap(SessionImplementor session, Object collection) {
 
-		// Unlike the bag type, the argument is always cast to List, so passing a DataObject here
-		// would throw ClassCastException.
+		// As in the bag type, a DataObject argument is unwrapped through its "list" property.
+		if(collection instanceof DataObject)
+			collection = ((DataObject)collection).getList("list");
 		return new PersistentList(session, (List)collection);
 	}
 
