@@ -45,6 +45,11 @@ public class PlatformDASServiceProxy implements DASService {
 	 */
 	private static Map<String, ServiceInterface> dataSourceServiceMap = new HashMap();
 
+	/**
+	 * Whether instantiate has added the mappings of the data sources of app.xml.
+	 */
+	private static boolean dataSourceMappingsAdded = false;
+
 	private Log log = LogFactory.getLog("DASService");
 
 	PlatformDASServiceProxy(String configureFile) {
@@ -227,8 +232,9 @@ public class PlatformDASServiceProxy implements DASService {
 			PlatformHibernateDASService hibernateService = null;
 			log.info("init data source:" + model.getName());
 			List<String> mappings = model.getMappingStr();
-			// A data source with no mappings gets no service here.
-			if (mappings == null || mappings.size() <= 0)
+			// A data source with no mappings gets no service here. The mappings are added by the
+			// first call only: a later call would map their entities twice.
+			if (mappings == null || mappings.size() <= 0 || dataSourceMappingsAdded)
 				continue;
 			if (existingService == null) {
 				hibernateService = new PlatformHibernateDASService(
@@ -246,6 +252,8 @@ public class PlatformDASServiceProxy implements DASService {
 						hibernateService);
 			}
 		}
+
+		dataSourceMappingsAdded = true;
 
 		// Initialization runs last, after every resource is registered, so each service is built
 		// with its full mapping set.
