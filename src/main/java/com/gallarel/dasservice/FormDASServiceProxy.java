@@ -69,7 +69,7 @@ public class FormDASServiceProxy implements DASService {
 
 	/**
 	 * In MyBatis mode, SDO DataObjects still go through the entity route, while plain objects need
-	 * the form's data source name, and a blank name fails before any write.
+	 * the thread's data source name, and a blank name fails before any write.
 	 */
 	public void save(Object o) throws DASException {
 		boolean isMybatis=MyBatisThreadContext.isMybatis();
@@ -78,7 +78,7 @@ public class FormDASServiceProxy implements DASService {
 			if (o instanceof DataObject) {
 				getService(o).save(o);
 			} else {
-				String dsName=MFormContext.getFormProperties().getDSName();
+				String dsName=MyBatisThreadContext.getDSName();
 				if (dsName==null || dsName.trim().length()==0) {
 					DASException dase = new DASException(
 							"invalid datasource name,please check it",
@@ -116,10 +116,9 @@ public class FormDASServiceProxy implements DASService {
 		if (obj instanceof DataObject) {
 			getService(obj).saveBatch(o);
 		} else {
-			String dsName=MFormContext.getFormProperties().getDSName();
+			String dsName=MyBatisThreadContext.getDSName();
 			if (dsName==null || dsName.trim().length()==0){
-				// This repeats the same lookup, so a blank name from the first call stays blank
-				// and reaches the check below.
+				// A blank thread name falls back to the form's default data source.
 				dsName=MFormContext.getFormProperties().getDSName();	
 			}
 			

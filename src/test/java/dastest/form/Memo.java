@@ -1,0 +1,4 @@
+package dastest.form;
+
+public class Memo extends Item {
+}

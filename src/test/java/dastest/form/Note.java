@@ -1,0 +1,4 @@
+package dastest.form;
+
+public class Note extends Item {
+}

@@ -1,0 +1,4 @@
+package dastest.form;
+
+public class Ticket extends Item {
+}
