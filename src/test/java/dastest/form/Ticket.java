@@ -1,4 +1,6 @@
 package dastest.form;
 
+import dastest.Item;
+
 public class Ticket extends Item {
 }

@@ -10,8 +10,8 @@ import com.gallarel.form.admin.entity.model.EntityProperty;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.mybatis.MyBatisThreadContext;
 
+import dastest.Item;
 import dastest.form.Badge;
-import dastest.form.Item;
 import dastest.form.Memo;
 import dastest.form.Note;
 import dastest.form.Ticket;

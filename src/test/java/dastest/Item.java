@@ -1,7 +1,7 @@
-package dastest.form;
+package dastest;
 
 /**
- * The properties of the form service's test entities; each entity is a class of its own.
+ * The properties of the test entities; each entity is a class of its own.
  */
 public class Item {
 
