@@ -54,6 +54,7 @@ public class FormDASServiceProxy implements DASService {
 	public void executeBySqlId(String sqlId, Map value) throws DASException {
 		new FormHibernateDASService().executeBySqlId(sqlId, value);
 	}
+
 	public void delete(Object o) throws DASException {
 		getService(o).delete(o);
 		

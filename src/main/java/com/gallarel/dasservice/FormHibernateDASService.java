@@ -64,8 +64,8 @@ public class FormHibernateDASService implements ServiceInterface {
 	 */
 	Configuration conf = new Configuration();
 	/**
-	 * Shared by all instances and built once. The constructor and the getters assign it only while
-	 * it is still null.
+	 * Shared by all instances. The constructor and the getters assign it only while it is still
+	 * null; instantiate replaces it with a factory that has the new mappings.
 	 */
 	private static SessionFactory sf = null;
 	private Log log = LogFactory.getLog("DASService");
