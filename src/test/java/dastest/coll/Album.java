@@ -7,7 +7,8 @@ public class Album {
 	private Long id;
 	private String notes;
 	private List tags;
-	private List tracks;
+	// a List, or the List DataObject of DASHelper.getList
+	private Object tracks;
 
 	public Long getId() {
 		return id;
@@ -33,11 +34,11 @@ public class Album {
 		this.tags = tags;
 	}
 
-	public List getTracks() {
+	public Object getTracks() {
 		return tracks;
 	}
 
-	public void setTracks(List tracks) {
+	public void setTracks(Object tracks) {
 		this.tracks = tracks;
 	}
 }

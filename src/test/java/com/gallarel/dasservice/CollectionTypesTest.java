@@ -49,9 +49,8 @@ public class CollectionTypesTest {
 		album.setTags(new ArrayList(Arrays.asList("rock", "live", "rock")));
 		DataObject tracks = DASHelper.getList();
 		tracks.getList("list").addAll(Arrays.asList("one", "two", "three"));
+		album.setTracks(tracks);
 		Tx.platform(() -> { das.save(album); return null; });
-		album.setTracks(tracks.getList("list"));
-		Tx.platform(() -> { das.update(album); return null; });
 
 		Tx.platform(() -> {
 			Album loaded = (Album) das.load(album.getId(), "dastest.coll.Album");
@@ -60,7 +59,7 @@ public class CollectionTypesTest {
 			java.util.Collections.sort(tags);
 			assertEquals(Arrays.asList("live", "rock", "rock"), tags);
 			assertTrue(loaded.getTracks() instanceof MatrixPersistentList);
-			assertEquals(Arrays.asList("one", "two", "three"), new ArrayList(loaded.getTracks()));
+			assertEquals(Arrays.asList("one", "two", "three"), new ArrayList((List) loaded.getTracks()));
 
 			DataObject bagOwner = featureOwner(loaded.getTags(), MatrixPersistentBag.class, "bag");
 			assertEquals("dastest.coll.Album", DASHelper.getEntityName(bagOwner));
