@@ -173,12 +173,17 @@ public class MyBatisModeTest {
 		FormContainer.getInstance().getQueryEntityPros().put(LEDGER, map("id", "id", "title", "title", "amount", "amt"));
 		DASService form = DASAgent.getFormDASService();
 		String dsName = MFormContext.getFormProperties().getDSName();
-		Tx.in(form.getSessionFactory(dsName), () -> {
-			assertEquals(Arrays.asList("food", "rent"), titles(form.executeQuery("from " + LEDGER + " as o where o.amount > #{min} order by o.amount asc", map("min", 100))));
-			mybatis(null);
-			assertEquals(1, form.executeUpdate("ledgerSetAmount", map("title", "bus", "amount", 31)));
-			return null;
-		});
+		try {
+			Tx.in(form.getSessionFactory(dsName), () -> {
+				assertEquals(Arrays.asList("food", "rent"), titles(form.executeQuery("from " + LEDGER + " as o where o.amount > #{min} order by o.amount asc", map("min", 100))));
+				mybatis(null);
+				assertEquals(1, form.executeUpdate("ledgerSetAmount", map("title", "bus", "amount", 31)));
+				return null;
+			});
+		}
+		finally {
+			FormContainer.getInstance().getQueryEntityPros().remove(LEDGER);
+		}
 		assertEquals(31, amountOf("bus"));
 		form.executeBySqlId("ledgerInsert", map("title", "book", "amount", 12));
 		assertEquals(12, amountOf("book"));
@@ -186,8 +191,10 @@ public class MyBatisModeTest {
 
 	@Test
 	public void hqlOfAnEntityTurnsIntoColumns() {
+		// a platform entity: its columns from the Hibernate mapping
 		assertEquals("from dastest.mb.Ledger  where amt > #{min} order by amt desc",
 				EntityInfoHelper.convertHql("from dastest.mb.Ledger as o where o.amount > #{min} order by o.amount desc"));
+		// a query entity: its columns as registered in FormContainer
 		FormContainer.getInstance().getQueryEntityPros().put("dastest.mb.Report", map("total", "sum_total", "name", "report_name"));
 		assertEquals("from dastest.mb.Report  where sum_total > 0 and report_name, x",
 				EntityInfoHelper.convertHql("from dastest.mb.Report as o where o.total > 0 and o.name, x"));
