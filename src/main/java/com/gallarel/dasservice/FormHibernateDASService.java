@@ -58,9 +58,7 @@ import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
 public class FormHibernateDASService implements ServiceInterface {
 
 	/**
-	 * Only the instance that first finds sf null copies the Spring bean's Configuration into conf.
-	 * Every later instance keeps the one created here, so getConfiguration and addResource act on
-	 * a different object in those instances.
+	 * The Spring bean's Configuration, which every instance takes in its constructor.
 	 */
 	Configuration conf = new Configuration();
 	/**
@@ -71,11 +69,11 @@ public class FormHibernateDASService implements ServiceInterface {
 	private Log log = LogFactory.getLog("DASService");
 
 	public FormHibernateDASService() {
+		// The "&" prefix makes Spring return the LocalSessionFactoryBean itself rather than
+		// the SessionFactory it produces, which is what gives access to its Configuration.
+		LocalSessionFactoryBean configBean = (LocalSessionFactoryBean) SpringAdapter.getBean("&sessionFactory");
+		conf = configBean.getConfiguration();
 		if (sf == null) {
-			// The "&" prefix makes Spring return the LocalSessionFactoryBean itself rather than
-			// the SessionFactory it produces, which is what gives access to its Configuration.
-			LocalSessionFactoryBean configBean = (LocalSessionFactoryBean) SpringAdapter.getBean("&sessionFactory");
-			conf = configBean.getConfiguration();
 			// Without the "&" prefix the same bean name yields the produced SessionFactory.
 			sf = (SessionFactory) SpringAdapter.getBean("sessionFactory");
 		}
@@ -228,8 +226,6 @@ public class FormHibernateDASService implements ServiceInterface {
 	@Override
 	public void addResource(String filepath) throws DASException {
 		try {
-			// Goes to this instance's conf, which is not the Spring bean's Configuration unless
-			// this instance was the one that initialised sf.
 			conf.addResource(filepath);
 		}
 		catch (Exception e) {

@@ -113,6 +113,8 @@ public class FormServiceTest {
 	public void configureFileOnDisk() throws Exception {
 		configure();
 		crud("dastest.form.Ticket", new Ticket(), "dastest_ticket");
+		assertEquals("dastest_ticket",
+				form.getConfiguration("dastest.form.Ticket").getClassMapping("dastest.form.Ticket").getTable().getName());
 	}
 
 	@Test
