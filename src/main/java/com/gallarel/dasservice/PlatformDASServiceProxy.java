@@ -709,11 +709,25 @@ public class PlatformDASServiceProxy implements DASService {
 	}
 
 	public Session getSession() {
-		return null;
+		return getSessionFactory(null).getCurrentSession();
 	}
 
 	@Override
 	public void executeBySqlId(String sqlId, Map value) throws DASException {
+		String dsName = MyBatisThreadContext.getDSName();
+		if (dsName == null || dsName.trim().length() == 0) {
+			dsName = AppProperty.getInstance().getBasicProperty()
+					.getRunTimeJndi();
+		}
+
+		if (dataSourceServiceMap.get(dsName) == null) {
+			DASException dase = new DASException(
+					"the data source doesn't exist:" + dsName,
+					DASException.DatasourceNoExist);
+			log.error(dase.toString());
+			throw dase;
+		}
+		dataSourceServiceMap.get(dsName).executeBySqlId(sqlId, value);
 	}
 
 }

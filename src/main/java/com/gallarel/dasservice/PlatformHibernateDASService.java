@@ -1824,7 +1824,26 @@ public class PlatformHibernateDASService implements ServiceInterface
 			}	
 		}
 	}
+	/**
+	 * Runs the MyBatis statement on this session's connection, so it is part of the caller's
+	 * transaction.
+	 */
 	public void executeBySqlId(String sqlId, Map value) throws DASException 
 	{
+		try
+		{
+			MyBatisThreadContext.setConnection(getSession().connection());
+			MyBatisThreadContext.setDBType(getDBType());
+			SqlSession sqlSession = MyBatisUtil.getSqlSessionFactory().openSession();
+			sqlSession.selectList(sqlId, value == null ? new HashMap() : value);
+			MyBatisThreadContext.setMybatisFlag(false);
+			MyBatisThreadContext.setConnection(null);
+		}
+		catch (Exception e) 
+		{
+			DASException dase =new DASException("save entity error",DASException.SaveObjectErr,e);
+			log.error(dase.toString(),e);
+			throw dase;
+		}
 	}
 }

@@ -145,8 +145,10 @@ public class MyBatisModeTest {
 			das.updateBatch(Arrays.asList(ledger("pen", 0), ledger("ink", 0)));
 			mybatis("ledgerRaiseAll");
 			das.updateBatch(Arrays.asList(map("title", "cap")));
+			das.executeBySqlId("ledgerInsert", map("title", "pad", "amount", 7));
 			return null;
 		});
+		assertEquals(7, amountOf("pad"));
 		assertEquals(36, amountOf("bus"));
 		assertEquals(null, amountOf("rent"));
 		assertEquals(null, amountOf("food"));
@@ -215,6 +217,10 @@ public class MyBatisModeTest {
 			mybatis(null);
 			MyBatisThreadContext.setDSName("nowhereDS");
 			return das.executeUpdate("ledgerSetAmount", map("title", "bus", "amount", 1));
+		});
+		assertCode(DASException.DatasourceNoExist, () -> {
+			das.executeBySqlId("ledgerInsert", map("title", "lost", "amount", 1));
+			return null;
 		});
 		MyBatisThreadContext.setDSName(null);
 		assertCode(DASException.ExecuteUpdateErr, () -> {

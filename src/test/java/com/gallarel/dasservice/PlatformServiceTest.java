@@ -165,7 +165,8 @@ public class PlatformServiceTest {
 	}
 
 	@Test
-	public void lookups() {
+	public void lookups() throws Exception {
+		Tx.platform(() -> { assertSame(das.getSessionFactory(null).getCurrentSession(), das.getSession()); return null; });
 		assertEquals("dastest_gadget", das.getConfiguration(GADGET).getClassMapping(GADGET).getTable().getName());
 		assertSame(DASSessionFactoryRegister.getDefaultSessionFactory(), das.getSessionFactory(DS));
 		assertSame(das.getSessionFactory(DS), das.getSessionFactory(null));
