@@ -119,6 +119,7 @@ public class DASHelper {
 	}
 	
 	public static String getEntityName(String hql) {
+		 hql = hql.trim();
 		 String hql2 = hql.trim().toLowerCase();
 		 // The statement is lowercased only to locate keywords, and the entity name is cut from
 		 // the original text so that its case is kept.

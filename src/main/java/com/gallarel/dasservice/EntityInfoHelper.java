@@ -17,9 +17,10 @@ public class EntityInfoHelper {
 	//去掉别名" as o"，并把hql中的"o.属性名"替换为对应的列名
 	public static String convertHql(String hql){
 		if(hql == null)return hql;
+		hql = hql.trim();
 		String hql2 = hql.trim().toLowerCase();
 		// Searches the lowercased copy, which has the same length as the trimmed statement, so the
-		// index is used on the original; leading spaces would shift it.
+		// index is used on the statement.
 		int index = hql2.indexOf(" as o ");
 		if(index > 0 ){
 			// Removes " as o " and keeps the single spaces around it, so "from X as o where"
@@ -42,14 +43,16 @@ public class EntityInfoHelper {
 			mapping = getColumMappings(hql,entityName); 
 		}
 		
+		// A property is replaced only where a space or a comma follows it; the space added here
+		// lets one that ends the statement be replaced too. The dot is a regex wildcard here.
+		hql = hql + " ";
 		for (Iterator iter = mapping.keySet().iterator(); iter.hasNext();) {
 			String key =  (String)iter.next();
 			String colName= (String)mapping.get(key);
-			// A property is replaced only where a space or a comma follows it, so "o.name" at the
-			// end of the statement stays as it is. The dot is a regex wildcard here.
 			hql = hql.replaceAll("o."+key+" ",colName+" ");
 			hql = hql.replaceAll("o."+key+",",colName+",");
 		}
+		hql = hql.substring(0, hql.length() - 1);
 		return hql;
 	}
 	

@@ -674,6 +674,7 @@ public class PlatformDASServiceProxy implements DASService {
 	 * missing operator throws.
 	 */
 	private String getEntity2(String hql, String operator) {
+		hql = hql.trim();
 		String hql2 = hql.trim().toLowerCase();
 		if (hql2.indexOf(operator) == -1) {
 			DASException dase = new DASException("the " + operator

@@ -1699,9 +1699,9 @@ public class PlatformHibernateDASService implements ServiceInterface
 			return hql;
 		}
 		//判断是否存在as o
+		hql=hql.trim();
 		String hql2 =hql.trim().toLowerCase();
-		// The index is found in the trimmed, lower-cased copy but used to cut the original text.
-		// The two line up only when the hql has no leading whitespace.
+		// The index is found in the lower-cased copy and used to cut the trimmed text.
 		int index = hql2.indexOf(" as o ");
 		if(index>0)
 		{
@@ -1724,13 +1724,16 @@ public class PlatformHibernateDASService implements ServiceInterface
 		//解析hql语句，查询出来的是colProperty
 		Map mapping = getColumMappings(hql);
 		Iterator iter = mapping.keySet().iterator();
+		// The space added here lets a property that ends the hql be replaced as one followed by a
+		// space is; it is cut off again at the end.
+		hql=hql+" ";
 		while(iter.hasNext())
 		{
 			String key =(String)iter.next();
 			String colName =(String)mapping.get(key);
 			// A property is only replaced when it is followed by a space, comma, "=" or ")". This
-			// keeps "o.name" from matching inside "o.nameCode", but a reference at the very end of
-			// the string, or one followed by any other character, is left unchanged.
+			// keeps "o.name" from matching inside "o.nameCode"; one followed by any other
+			// character is left unchanged.
 			if(hql.indexOf("o."+key+" ")>=0)
 			{
 				// replaceAll treats its first argument as a regular expression. The "." in "o."
@@ -1755,6 +1758,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 				start= hql.indexOf(value);
 			}
 		}
+		hql=hql.substring(0,hql.length()-1);
 		return hql;
 	}
 	    

@@ -19,6 +19,7 @@ public class DASHelperTest {
 		assertEquals("a.b.FooBar", DASHelper.getEntityName("FROM a.b.FooBar o where o.x = ?"));
 		assertEquals("a.b.Foo", DASHelper.getEntityName("select o from a.b.Foo as o"));
 		assertEquals("a.b.Foo", DASHelper.getEntityName("update a.b.Foo set x = 1"));
+		assertEquals("shop.Order", DASHelper.getEntityName("   from shop.Order o"));
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class MyBatisModeTest {
 			assertEquals(500, ((DataObject) rows.get(0)).getInt("amount"));
 			assertEquals(LEDGER, DASHelper.getEntityName((DataObject) rows.get(0)));
 			assertEquals(Arrays.asList("food"), titles(das.executeQuery(hql, map("min", 100), 1, 1)));
+			assertEquals(Arrays.asList("bus", "food", "rent"),
+					titles(das.executeQuery("  from " + LEDGER + " as o where o.amount > #{min} order by o.amount", map("min", 0))));
 
 			Page page = das.executeQueryPage("from " + LEDGER + " as o where o.amount > #{min} order by o.amount asc",
 					map("min", 10), 0, 2);
@@ -201,6 +203,7 @@ public class MyBatisModeTest {
 		assertEquals("from dastest.mb.Report  where sum_total > 0 and report_name, x",
 				EntityInfoHelper.convertHql("from dastest.mb.Report as o where o.total > 0 and o.name, x"));
 		assertEquals("from dastest.mb.Report ", EntityInfoHelper.convertHql("from dastest.mb.Report as o"));
+		assertEquals("from dastest.mb.Report  order by report_name", EntityInfoHelper.convertHql("  from dastest.mb.Report as o order by o.name"));
 	}
 
 	static void assertCode(int code, Tx.Work<?> work) throws Exception {

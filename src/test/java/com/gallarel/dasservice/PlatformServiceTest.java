@@ -143,7 +143,7 @@ public class PlatformServiceTest {
 	@Test
 	public void hqlBulk() throws Exception {
 		Tx.platform(() -> { das.saveBatch(Arrays.asList(new Gadget("lamp", 10), new Gadget("desk", 50))); return null; });
-		assertEquals(1, (int) Tx.platform(() -> das.executeUpdate("update " + GADGET + " set price = ? where name = ?", new Object[] { 5, "lamp" })));
+		assertEquals(1, (int) Tx.platform(() -> das.executeUpdate("  update " + GADGET + " set price = ? where name = ?", new Object[] { 5, "lamp" })));
 		assertEquals(5, sqlValue("select price from dastest_gadget where name = ?", "lamp"));
 		assertEquals(1, (int) Tx.platform(() -> das.executeDelete("delete from " + GADGET + " where price < ?", new Object[] { 20 })));
 		assertEquals("desk", sqlValue("select name from dastest_gadget"));
