@@ -862,9 +862,9 @@ public class FormHibernateDASService implements ServiceInterface {
 				// by. Example: "from Order o where x=? order by y" becomes "select count(*) from
 				// Order o where x=? ".
 				String hql2 = hql.trim().toLowerCase();
-				// The position is found in the trimmed, lowercased text but applied to the
-				// original hql. The two line up only when hql has no leading whitespace.
-				String hql1 = hql.substring(hql2.indexOf("from "));
+				// The position is found in the trimmed, lowercased text and applied to the trimmed
+				// hql; a "from " inside the select list would be found first.
+				String hql1 = hql.trim().substring(hql2.indexOf("from "));
 				hql2 = hql1.toLowerCase();
 				if (hql2.indexOf(" order ") != -1) {
 					int indexValue = hql2.indexOf(" order ");
@@ -1693,6 +1693,7 @@ public class FormHibernateDASService implements ServiceInterface {
 	private String convertHql(String hql) {
 		if (hql == null)
 			return hql;
+		hql = hql.trim();
 		String hql2 = hql.trim().toLowerCase();
 		// Example: "a.b.Order as o where o.name = ?" becomes "a.b.Order  where NAME = ?" when name
 		// maps to NAME. The 6 in index + 6 is the length of " as o ".
@@ -1710,6 +1711,9 @@ public class FormHibernateDASService implements ServiceInterface {
 
 		Map mapping = getColumMappings(hql);
 		Iterator iter = mapping.keySet().iterator();
+		// The space added here lets a property that ends the hql be replaced as one followed by a
+		// space is; it is cut off again at the end.
+		hql = hql + " ";
 		while (iter.hasNext()) {
 			String key = (String) iter.next();
 			String colName = (String) mapping.get(key);
@@ -1736,6 +1740,7 @@ public class FormHibernateDASService implements ServiceInterface {
 
 		}
 
+		hql = hql.substring(0, hql.length() - 1);
 		return hql;
 	}
 

@@ -872,10 +872,9 @@ public class PlatformHibernateDASService implements ServiceInterface
 
 				//得到符合表格数据条件的记录总数
 				String lowerHql =hql.trim().toLowerCase();
-				// Everything from the first "from " onward is kept and reused for the count. This
-				// assumes the hql has no leading whitespace and no "from " inside the select list;
-				// otherwise the index is shifted or -1.
-				String fromClause=hql.substring(lowerHql.indexOf("from "));
+				// Everything from the first "from " of the trimmed hql onward is kept and reused for
+				// the count. This assumes no "from " inside the select list.
+				String fromClause=hql.trim().substring(lowerHql.indexOf("from "));
 
 				//先去掉order by 的东西
 				lowerHql =fromClause.toLowerCase();

@@ -96,7 +96,7 @@ public class FormServiceTest {
 		assertEquals("first", loaded.getName());
 		Tx.in(form.getSessionFactory(DS), () -> {
 			assertEquals(1, form.executeQuery("from " + entity + " o where o.price = ?", new Object[] { 5 }).size());
-			Page page = form.executeQueryPage("from " + entity + " o order by o.id", null, 0, 10);
+			Page page = form.executeQueryPage("  select o from " + entity + " o order by o.id", null, 0, 10);
 			assertEquals(Integer.valueOf(1), page.getTotal());
 			assertEquals(item.getId(), ((Item) page.getList().get(0)).getId());
 			assertEquals(5, form.queryValue("select max(o.price) from " + entity + " o", null));

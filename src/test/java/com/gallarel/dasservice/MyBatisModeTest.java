@@ -179,7 +179,7 @@ public class MyBatisModeTest {
 		String dsName = MFormContext.getFormProperties().getDSName();
 		try {
 			Tx.in(form.getSessionFactory(dsName), () -> {
-				assertEquals(Arrays.asList("food", "rent"), titles(form.executeQuery("from " + LEDGER + " as o where o.amount > #{min} order by o.amount asc", map("min", 100))));
+				assertEquals(Arrays.asList("food", "rent"), titles(form.executeQuery("  from " + LEDGER + " as o where o.amount > #{min} order by o.amount", map("min", 100))));
 				mybatis(null);
 				assertEquals(1, form.executeUpdate("ledgerSetAmount", map("title", "bus", "amount", 31)));
 				return null;

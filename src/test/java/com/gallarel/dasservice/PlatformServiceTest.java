@@ -132,7 +132,7 @@ public class PlatformServiceTest {
 			assertEquals(Arrays.asList("chair"), names(das.executeQuery(byPrice, new Object[] { 0 }, 1, 1)));
 			assertEquals("desk", ((Gadget) das.queryObject("from " + GADGET + " o where o.name = ?", new Object[] { "desk" })).getName());
 			assertEquals(50, das.queryValue("select max(o.price) from " + GADGET + " o", null));
-			Page page = das.executeQueryPage("from " + GADGET + " o where o.price > ? order by o.price desc", new Object[] { 5 }, 0, 2);
+			Page page = das.executeQueryPage("  select o from " + GADGET + " o where o.price > ? order by o.price desc", new Object[] { 5 }, 0, 2);
 			assertEquals(Arrays.asList("desk", "chair"), names(page.getList()));
 			assertEquals(Integer.valueOf(3), page.getTotal());
 			assertEquals(Arrays.asList("lamp"), names(das.executeQueryForUpdate("from " + GADGET + " o where o.name = ?", new Object[] { "lamp" })));
