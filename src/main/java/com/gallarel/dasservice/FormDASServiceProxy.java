@@ -374,12 +374,13 @@ public class FormDASServiceProxy implements DASService {
 
 	
 	/**
-	 * This ignores its argument and sets no data source key, so the key left by the previous call
-	 * on this thread stays in force.
+	 * DataObjects resolve by their entity name, and other objects by their class name; either name
+	 * then picks the data source through getService(String).
 	 */
 	private ServiceInterface getService(Object o) throws DASException {
-		return new FormHibernateDASService();
-
+		if (o instanceof DataObject)
+			return getService(DASHelper.getEntityName((DataObject) o));
+		return getService(o == null ? null : o.getClass().getName());
 	}
 	
 	// Returns the word following the operator keyword, i.e. the entity name.

@@ -127,8 +127,9 @@ public class FormHibernateDASService implements ServiceInterface {
 
 			Element maps = service.element("mappings");
 
-			// A dataservice that has a data source but no "mappings" element leaves maps null
-			// here.
+			// A dataservice that has a data source but no "mappings" element has nothing to map.
+			if (maps == null)
+				continue;
 			List resources = maps.elements("value");
 			Iterator it1 = resources.iterator();
 			while (it1.hasNext()) {
@@ -376,12 +377,15 @@ public class FormHibernateDASService implements ServiceInterface {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				DASException dase = new DASException("execute query error", DASException.ExecuteQueryErr, e);
+				log.error(dase.toString(), e);
+				throw dase;
 			}
 			finally {
 				sqlSession.close();
+				MyBatisThreadContext.setConnection(null);
+				MyBatisThreadContext.setMybatisFlag(false);
 			}
-			MyBatisThreadContext.setConnection(null);
-			MyBatisThreadContext.setMybatisFlag(false);
 
 			return dataList;
 		}
@@ -514,15 +518,16 @@ public class FormHibernateDASService implements ServiceInterface {
 					if (log.isDebugEnabled()) {
 						e.printStackTrace();
 					}
-
+					DASException dase = new DASException("execute query error", DASException.ExecuteQueryErr, e);
+					log.error(dase.toString(), e);
+					throw dase;
 				}
 			}
 			finally {
 				sqlSession.close();
+				MyBatisThreadContext.setConnection(null);
+				MyBatisThreadContext.setMybatisFlag(false);
 			}
-			MyBatisThreadContext.setConnection(null);
-
-			return null;
 		}
 		else {
 			try {
@@ -668,12 +673,13 @@ public class FormHibernateDASService implements ServiceInterface {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				finally {
 					sqlSession.close();
+					MyBatisThreadContext.setConnection(null);
+					MyBatisThreadContext.setMybatisFlag(false);
 				}
-				MyBatisThreadContext.setConnection(null);
-				MyBatisThreadContext.setMybatisFlag(false);
 
 				return dataList;
 			}
@@ -779,8 +785,7 @@ public class FormHibernateDASService implements ServiceInterface {
 					}
 
 					// The count statement id follows the list one: "getCountE-<key>" or
-					// "getCount-<simple name>". It must return an Integer, since the result is
-					// cast to one.
+					// "getCount-<simple name>". It may return any number.
 					String countKey = "";
 					if (key != null && key.trim().length() > 0) {
 						countKey = "getCountE-" + key;
@@ -791,7 +796,7 @@ public class FormHibernateDASService implements ServiceInterface {
 					}
 					value.put("filter", filter);
 
-					count = (Integer) sqlSession.selectOne(countKey, value);
+					count = ((Number) sqlSession.selectOne(countKey, value)).intValue();
 
 					MyBatisThreadContext.setParameterMap(null);
 					MyBatisThreadContext.setKey(null);
@@ -822,15 +827,14 @@ public class FormHibernateDASService implements ServiceInterface {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				finally {
 					sqlSession.close();
+					MyBatisThreadContext.setConnection(null);
+					MyBatisThreadContext.setMybatisFlag(false);
 				}
 
-				MyBatisThreadContext.setConnection(null);
-				MyBatisThreadContext.setMybatisFlag(false);
-				// If the MyBatis work failed, dataList is null and count is 0 in the page
-				// returned.
 				PageVO page = new PageVO(dataList, startIndex, maxResults, new Integer(count + ""));
 
 				return page;
@@ -988,6 +992,7 @@ public class FormHibernateDASService implements ServiceInterface {
 
 	@Override
 	public Object queryValue(String hql, Object params) throws DASException {
+		SqlSession sqlSession = null;
 		try {
 
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
@@ -998,7 +1003,7 @@ public class FormHibernateDASService implements ServiceInterface {
 				String dbType = this.getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession();
+				sqlSession = sqlSessionFactory.openSession();
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 
 				Map value = MyBatisThreadContext.getParameterMap();
@@ -1056,6 +1061,10 @@ public class FormHibernateDASService implements ServiceInterface {
 			log.error(dase.toString(), e);
 			throw dase;
 		}
+		finally {
+			if (sqlSession != null)
+				sqlSession.close();
+		}
 	}
 
 	@Override
@@ -1082,6 +1091,7 @@ public class FormHibernateDASService implements ServiceInterface {
 	@SuppressWarnings("unchecked")
 	public int executeUpdate(String hql, Object params) throws DASException {
 
+		SqlSession sqlSession = null;
 		try {
 
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
@@ -1094,7 +1104,7 @@ public class FormHibernateDASService implements ServiceInterface {
 				String dbType = this.getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession();
+				sqlSession = sqlSessionFactory.openSession();
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 
@@ -1105,8 +1115,8 @@ public class FormHibernateDASService implements ServiceInterface {
 				// counts. Each element must be a Map or a DataObject.
 				if (params != null && (params instanceof java.util.List)) {
 					List list = (List) params;
-					// One map is reused across elements. A DataObject adds its properties into it,
-					// so keys from earlier elements stay present unless overwritten.
+					// Each DataObject element gets a new map, so no value of an earlier element is
+					// carried over to it.
 					value = new HashMap();
 					Iterator iter = list.iterator();
 					while (iter.hasNext()) {
@@ -1118,17 +1128,18 @@ public class FormHibernateDASService implements ServiceInterface {
 						}
 
 						if (obj instanceof DataObject) {
+							value = new HashMap();
 							this.convertDO2Map((DataObject) obj, value);
 						}
 						else if (obj instanceof Map) {
-							// A Map element replaces value, so later DataObject elements are
-							// merged into that map.
 							value = (HashMap) obj;
 						}
 						int count2 = sqlSession.update(hql, value);
 						count = count + count2;
 					}
 
+					MyBatisThreadContext.setMybatisFlag(false);
+					MyBatisThreadContext.setConnection(null);
 					return count;
 				}
 				else {
@@ -1176,11 +1187,16 @@ public class FormHibernateDASService implements ServiceInterface {
 
 			throw dase;
 		}
+		finally {
+			if (sqlSession != null)
+				sqlSession.close();
+		}
 	}
 
 	@Override
 	public int executeDelete(String hql, Object params) throws DASException {
 
+		SqlSession sqlSession = null;
 		try {
 
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
@@ -1195,7 +1211,7 @@ public class FormHibernateDASService implements ServiceInterface {
 				MyBatisThreadContext.setDBType(dbType);
 
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession();
+				sqlSession = sqlSessionFactory.openSession();
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 
 				Map value = MyBatisThreadContext.getParameterMap();
@@ -1238,6 +1254,10 @@ public class FormHibernateDASService implements ServiceInterface {
 			DASException dase = new DASException("execute update errror", DASException.ExecuteUpdateErr, e);
 			log.error(dase.toString(), e);
 			throw dase;
+		}
+		finally {
+			if (sqlSession != null)
+				sqlSession.close();
 		}
 	}
 
@@ -1286,6 +1306,7 @@ public class FormHibernateDASService implements ServiceInterface {
 	@Override
 	@SuppressWarnings("rawtypes")
 	public void save(Object params) throws DASException {
+		SqlSession sqlSession = null;
 		try {
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
 			// In MyBatis mode the thread key is used as the insert statement id.
@@ -1298,14 +1319,14 @@ public class FormHibernateDASService implements ServiceInterface {
 				String dbType = this.getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession();
+				sqlSession = sqlSessionFactory.openSession();
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 
 				if (value == null)
 					value = new HashMap();
 
-				// Each list element is inserted separately. A List starts from a new empty map, so
+				// Each list element is inserted separately, each DataObject from a new empty map, so
 				// the thread's parameter map is ignored.
 				if (params != null && (params instanceof java.util.List)) {
 					List list = (List) params;
@@ -1320,6 +1341,7 @@ public class FormHibernateDASService implements ServiceInterface {
 						}
 
 						if (obj instanceof DataObject) {
+							value = new HashMap();
 							this.convertDO2Map((DataObject) obj, value);
 						}
 						else if (obj instanceof HashMap) {
@@ -1380,12 +1402,17 @@ public class FormHibernateDASService implements ServiceInterface {
 			log.error(dase.toString(), e);
 			throw dase;
 		}
+		finally {
+			if (sqlSession != null)
+				sqlSession.close();
+		}
 
 	}
 
 	@Override
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void saveBatch(List params) throws DASException {
+		SqlSession sqlSession = null;
 		try {
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
 			String key = MyBatisThreadContext.getKey();
@@ -1397,7 +1424,7 @@ public class FormHibernateDASService implements ServiceInterface {
 				String dbType = this.getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
+				sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 
 				List list = new ArrayList();
@@ -1464,11 +1491,16 @@ public class FormHibernateDASService implements ServiceInterface {
 			log.error(dase.toString(), e);
 			throw dase;
 		}
+		finally {
+			if (sqlSession != null)
+				sqlSession.close();
+		}
 	}
 
 	@Override
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void updateBatch(List params) throws DASException {
+		SqlSession sqlSession = null;
 		try {
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
 			String key = MyBatisThreadContext.getKey();
@@ -1480,7 +1512,7 @@ public class FormHibernateDASService implements ServiceInterface {
 				String dbType = this.getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
+				sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				// The thread parameter map is read but never passed to the statement. Only the
 				// converted list is used.
@@ -1551,6 +1583,10 @@ public class FormHibernateDASService implements ServiceInterface {
 			DASException dase = new DASException("save entity error", DASException.UpdateObjectErr, e);
 			log.error(dase.toString(), e);
 			throw dase;
+		}
+		finally {
+			if (sqlSession != null)
+				sqlSession.close();
 		}
 	}
 
@@ -1710,6 +1746,10 @@ public class FormHibernateDASService implements ServiceInterface {
 		}
 
 		Map mapping = getColumMappings(hql);
+		// An entity that is not registered as a query entity has no columns to map, so its HQL is
+		// taken as written.
+		if (mapping == null)
+			return hql;
 		Iterator iter = mapping.keySet().iterator();
 		// The space added here lets a property that ends the hql be replaced as one followed by a
 		// space is; it is cut off again at the end.
@@ -1776,9 +1816,10 @@ public class FormHibernateDASService implements ServiceInterface {
 	@Override
 	public void executeBySqlId(String sqlId, Map value) throws DASException {
 		SqlSession sqlSession = null;
+		Connection conn = null;
 
 		try {
-			Connection conn = DBHelper.getConnection();
+			conn = DBHelper.getConnection();
 			MyBatisThreadContext.setConnection(conn);
 
 			String dbType = this.getDBType();
@@ -1820,9 +1861,18 @@ public class FormHibernateDASService implements ServiceInterface {
 		}
 		finally {
 			// The rollback runs on every path, so this session never commits what the statement
-			// did unless the connection itself commits it. If opening the session failed,
-			// sqlSession is still null here.
-			sqlSession.rollback();
+			// did unless the connection itself commits it. The session and the connection are
+			// closed on every path too.
+			if (sqlSession != null) {
+				sqlSession.rollback();
+				sqlSession.close();
+			}
+			try {
+				if (conn != null)
+					conn.close();
+			}
+			catch (Exception e) {
+			}
 		}
 
 	}

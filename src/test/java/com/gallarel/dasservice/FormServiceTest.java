@@ -135,6 +135,9 @@ public class FormServiceTest {
 		String widgetDS = MFormContext.getFormProperties().getDSNameByEntity("dastest.form.Widget");
 		Tx.in(form.getSessionFactory(widgetDS), () -> { form.save(widget); return null; });
 		Tx.in(form.getSessionFactory(DS), () -> { form.save(new Ticket()); return null; });
+		// a call with an object routes by the object's entity, whatever the call before it routed to
+		Tx.in(form.getSessionFactory(DS), () -> { form.detach(widget); return null; });
+		assertEquals(DS2, CustomerContextHolder.getCustomerType());
 		assertEquals(1L, count("das_second", "dastest_widget"));
 		assertEquals(1L, count("test", "dastest_ticket"));
 

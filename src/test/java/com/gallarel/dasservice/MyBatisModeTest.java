@@ -180,8 +180,23 @@ public class MyBatisModeTest {
 		try {
 			Tx.in(form.getSessionFactory(dsName), () -> {
 				assertEquals(Arrays.asList("food", "rent"), titles(form.executeQuery("  from " + LEDGER + " as o where o.amount > #{min} order by o.amount", map("min", 100))));
+				Page page = form.executeQueryPage("from " + LEDGER + " as o where o.amount > #{min} order by o.amount", map("min", 100), 0, 1);
+				assertEquals(Arrays.asList("food"), titles(page.getList()));
+				assertEquals(Integer.valueOf(2), page.getTotal());
 				mybatis(null);
 				assertEquals(1, form.executeUpdate("ledgerSetAmount", map("title", "bus", "amount", 31)));
+				// an element's unset title is not taken from the element before it
+				mybatis(null);
+				assertEquals(1, form.executeUpdate("ledgerSetAmount", Arrays.asList(map("title", "rent", "amount", 510), ledger(null, 1))));
+				mybatis("ledgerInsert");
+				MyBatisThreadContext.setDSName(dsName);
+				form.save(Arrays.asList(ledger("hat", 8), ledger(null, 9)));
+				// a failed statement is an error, and the thread leaves MyBatis mode
+				String hql = "from " + LEDGER + " as o";
+				assertFails(DASException.ExecuteQueryErr, () -> form.executeQuery(hql, null));
+				assertFails(DASException.ExecuteQueryErr, () -> form.queryObject(hql, null));
+				assertFails(DASException.ExecuteQueryErr, () -> form.executeQuery(hql, null, 0, 1));
+				assertFails(DASException.ExecuteQueryPageErr, () -> form.executeQueryPage(hql, null, 0, 1));
 				return null;
 			});
 		}
@@ -189,6 +204,12 @@ public class MyBatisModeTest {
 			FormContainer.getInstance().getQueryEntityPros().remove(LEDGER);
 		}
 		assertEquals(31, amountOf("bus"));
+		assertEquals(510, amountOf("rent"));
+		assertEquals(8, amountOf("hat"));
+		// in MyBatis mode an entity that is not a query entity keeps its HQL as written
+		mybatis(null);
+		assertEquals(Arrays.asList("bus", "hat"), titles(Tx.in(form.getSessionFactory(dsName),
+				() -> form.executeQuery("from " + LEDGER + " as o where title is not null and amt < 40 order by title", null))));
 		form.executeBySqlId("ledgerInsert", map("title", "book", "amount", 12));
 		assertEquals(12, amountOf("book"));
 	}
@@ -204,6 +225,18 @@ public class MyBatisModeTest {
 				EntityInfoHelper.convertHql("from dastest.mb.Report as o where o.total > 0 and o.name, x"));
 		assertEquals("from dastest.mb.Report ", EntityInfoHelper.convertHql("from dastest.mb.Report as o"));
 		assertEquals("from dastest.mb.Report  order by report_name", EntityInfoHelper.convertHql("  from dastest.mb.Report as o order by o.name"));
+	}
+
+	static void assertFails(int code, Tx.Work<?> work) throws Exception {
+		mybatis("missing");
+		try {
+			work.run();
+			fail();
+		}
+		catch (DASException e) {
+			assertEquals(e.toString(), code, e.getErrorCode());
+		}
+		assertFalse(MyBatisThreadContext.isMybatis());
 	}
 
 	static void assertCode(int code, Tx.Work<?> work) throws Exception {
