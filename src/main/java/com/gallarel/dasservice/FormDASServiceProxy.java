@@ -226,12 +226,15 @@ public class FormDASServiceProxy implements DASService {
 	}
 	
 	/**
-	 * This forwards to the plain executeQuery; the name adds no locking at this level.
+	 * The rows that Hibernate reads are locked by the service's executeQueryForUpdate until the
+	 * transaction ends, then read by executeQuery; a MyBatis statement takes no lock.
 	 */
 	public List executeQueryForUpdate(String hql, Object[] params) throws DASException {
 		String temp=DASHelper.getEntityName(hql);	
-		
-		return getService(temp).executeQuery(hql, params);
+		ServiceInterface service=getService(temp);
+		if (!MyBatisThreadContext.isMybatis() && !service.isQueryObject(temp))
+			service.executeQueryForUpdate(hql, params);
+		return service.executeQuery(hql, params);
 	}
 
 	public List executeQuery(String hql, Object params, int startIndex,

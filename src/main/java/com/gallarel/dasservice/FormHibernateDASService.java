@@ -40,6 +40,7 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.hibernate.Hibernate;
 import org.hibernate.LockMode;
+import org.hibernate.LockOptions;
 import org.hibernate.ObjectDeletedException;
 import org.hibernate.ObjectNotFoundException;
 import org.hibernate.Query;
@@ -587,8 +588,8 @@ public class FormHibernateDASService implements ServiceInterface {
 				}
 			}
 			String entityName = DASHelper.getEntityName(hql);
-			// The lock alias is the entity name taken from the HQL.
-			query.setLockMode(entityName, LockMode.UPGRADE);
+			// The lock is taken for every alias of the query.
+			query.setLockOptions(new LockOptions(LockMode.UPGRADE));
 			query.list();
 		}
 		catch (Exception e) {

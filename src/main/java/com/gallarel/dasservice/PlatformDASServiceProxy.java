@@ -171,7 +171,10 @@ public class PlatformDASServiceProxy implements DASService {
 					hibernateService = (PlatformHibernateDASService) existingService;
 				}
 				Element maps = service.element("mappings");
-				// Throws NullPointerException if a dataservice has no mappings element.
+				// A dataservice with no mappings element has nothing to map.
+				if (maps == null) {
+					continue;
+				}
 				List resources = maps.elements("value");
 				Iterator it1 = resources.iterator();
 				while (it1.hasNext()) {
@@ -369,9 +372,9 @@ public class PlatformDASServiceProxy implements DASService {
 							DASException.ExecuteUpdateErr);
 					throw dase;
 				}
-				// No existence check is made here; an unregistered name gives a
-				// NullPointerException.
 				ServiceInterface service = dataSourceServiceMap.get(dsName);
+				if (service == null)
+					throw new DASException("the data source doesn't exist:" + dsName, DASException.DatasourceNoExist);
 				service.save(o);
 			}
 		} else
@@ -416,6 +419,8 @@ public class PlatformDASServiceProxy implements DASService {
 			}
 
 			ServiceInterface service = dataSourceServiceMap.get(dsName);
+			if (service == null)
+				throw new DASException("the data source doesn't exist:" + dsName, DASException.DatasourceNoExist);
 			service.saveBatch(o);
 		}
 	}
@@ -454,6 +459,8 @@ public class PlatformDASServiceProxy implements DASService {
 			}
 
 			ServiceInterface service = dataSourceServiceMap.get(dsName);
+			if (service == null)
+				throw new DASException("the data source doesn't exist:" + dsName, DASException.DatasourceNoExist);
 			service.updateBatch(o);
 		}
 	}
@@ -493,10 +500,17 @@ public class PlatformDASServiceProxy implements DASService {
 		return getService(temp).executeQuery(hql, params);
 	}
 
+	/**
+	 * The rows that Hibernate reads are locked by the service's executeQueryForUpdate until the
+	 * transaction ends, then read by executeQuery; a MyBatis statement takes no lock.
+	 */
 	public List executeQueryForUpdate(String hql, Object[] params)
 			throws DASException {
 		String temp = DASHelper.getEntityName(hql);
-		return getService(temp).executeQuery(hql, params);
+		ServiceInterface service = getService(temp);
+		if (!MyBatisThreadContext.isMybatis() && !service.isQueryObject(temp))
+			service.executeQueryForUpdate(hql, params);
+		return service.executeQuery(hql, params);
 	}
 
 	public List executeQuery(String hql, Object params, int startIndex,

@@ -31,6 +31,7 @@ import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.hibernate.Hibernate;
 import org.hibernate.LockMode;
+import org.hibernate.LockOptions;
 import org.hibernate.ObjectDeletedException;
 import org.hibernate.ObjectNotFoundException;
 import org.hibernate.Query;
@@ -344,15 +345,18 @@ public class PlatformHibernateDASService implements ServiceInterface
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				DASException dase =new DASException("execute query error",DASException.ExecuteQueryErr,e);
+				log.error(dase.toString(), e);
+				throw dase;
 			}
 			finally
 			{
 				if(sqlSession!=null)sqlSession.close();
+				// Clears the connection and MyBatis flag so the next call on this thread goes back
+				// to Hibernate, after a failure too.
+				MyBatisThreadContext.setConnection(null);
+				MyBatisThreadContext.setMybatisFlag(false);
 			}
-			// Clears the connection and MyBatis flag so the next call on this thread goes back to
-			// Hibernate. This is skipped if an exception escapes before this point.
-			MyBatisThreadContext.setConnection(null);
-			MyBatisThreadContext.setMybatisFlag(false);
 			return dataList;
 		}
 		else
@@ -464,15 +468,16 @@ public class PlatformHibernateDASService implements ServiceInterface
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				DASException dase =new DASException("execute query error",DASException.ExecuteQueryErr,e);
+				log.error(dase.toString(), e);
+				throw dase;
 			}
 			finally
 			{
 				if(sqlSession!=null)sqlSession.close();
+				MyBatisThreadContext.setConnection(null);
+				MyBatisThreadContext.setMybatisFlag(false);
 			}
-			// The MyBatis flag is not cleared here, unlike in the list queries, so it stays set
-			// for the next call on this thread.
-			MyBatisThreadContext.setConnection(null);
-			return null;
 		}
 		else
 		{
@@ -533,10 +538,10 @@ public class PlatformHibernateDASService implements ServiceInterface
 				}
 			}
 			String entityName = DASHelper.getEntityName(hql);
-			// Locks the rows returned for the entity alias with UPGRADE, which is a pessimistic,
-			// typically SELECT ... FOR UPDATE, lock held until the transaction ends. The rows
-			// themselves are discarded.
-			query.setLockMode(entityName,LockMode.UPGRADE);
+			// Locks the rows returned for every alias of the query with UPGRADE, which is a
+			// pessimistic, typically SELECT ... FOR UPDATE, lock held until the transaction ends.
+			// The rows themselves are discarded.
+			query.setLockOptions(new LockOptions(LockMode.UPGRADE));
 			query.list();
 		}catch (Exception e) 
 		{
@@ -633,13 +638,14 @@ public class PlatformHibernateDASService implements ServiceInterface
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					throw e;
 				}
 				finally
 				{
 					if(sqlSession!=null)sqlSession.close();
+					MyBatisThreadContext.setConnection(null);
+					MyBatisThreadContext.setMybatisFlag(false);
 				}
-				MyBatisThreadContext.setConnection(null);
-				MyBatisThreadContext.setMybatisFlag(false);
 				return dataList;
 			}
 			else
@@ -797,10 +803,8 @@ public class PlatformHibernateDASService implements ServiceInterface
 							value.put("filter", filter);
 						}
 					}
-					// The count statement has to return an Integer. Any other numeric type fails
-					// the cast and leaves count at 0, because the catch below only prints the
-					// error.
-					count =(Integer)sqlSession.selectOne(countKey,value);
+					// The count statement may return any number.
+					count =((Number)sqlSession.selectOne(countKey,value)).intValue();
 					MyBatisThreadContext.setParameterMap(null);
 					MyBatisThreadContext.setKey(null);
 					dataList = new ArrayList();
@@ -832,16 +836,15 @@ public class PlatformHibernateDASService implements ServiceInterface
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					throw e;
 				}
 				finally
 				{
 					if(sqlSession!=null)sqlSession.close();
+					MyBatisThreadContext.setConnection(null);
+					MyBatisThreadContext.setMybatisFlag(false);
 				}
-				MyBatisThreadContext.setConnection(null);
-				MyBatisThreadContext.setMybatisFlag(false);
 				
-				// If the MyBatis part failed, dataList may be null and count 0, and the page is
-				// still built from them.
 				Page page=new PageVO(dataList,startIndex,maxResults,new Integer(count+""));
 				return page;
 			}
@@ -1005,6 +1008,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 
 	public Object queryValue(String hql, Object params) throws DASException 
 	{
+		SqlSession sqlSession = null;
 		try 
 		{
 			boolean isMybatis = MyBatisThreadContext.isMybatis(); 
@@ -1016,7 +1020,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 				String dbType = getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession();
+				sqlSession = sqlSessionFactory.openSession();
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
@@ -1073,6 +1077,10 @@ public class PlatformHibernateDASService implements ServiceInterface
 			log.error(dase.toString(),e);
 			throw dase;
 		}
+		finally
+		{
+			if(sqlSession!=null)sqlSession.close();
+		}
 	}	
 	public List querySQLPart(String sql, Object[] params, int startIndex,int maxResults) throws DASException 
 	{
@@ -1099,6 +1107,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 	}
 	public int executeUpdate(String hql, Object params) throws DASException
 	{
+		SqlSession sqlSession = null;
 		try 
 		{
 			boolean isMybatis = MyBatisThreadContext.isMybatis(); 
@@ -1109,7 +1118,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 				String dbType = getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession();
+				sqlSession = sqlSessionFactory.openSession();
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
@@ -1118,9 +1127,8 @@ public class PlatformHibernateDASService implements ServiceInterface
 				}
 				int count =0;				
 				// Each element of a List runs the statement separately and the affected counts are
-				// added together. DataObject values are added into one shared map, so keys from
-				// earlier elements carry over to later ones. This branch returns without clearing
-				// the thread flag or connection.
+				// added together. Each DataObject element gets a new map, so no value of an earlier
+				// element carries over to it.
 				if(params!=null&&params instanceof List)
 				{
 					List list = (List)params;
@@ -1133,12 +1141,11 @@ public class PlatformHibernateDASService implements ServiceInterface
 						{
 							if(obj instanceof DataObject)
 							{
+								value = new HashMap();
 								convertDO2Map((DataObject)obj,value);
 							}
 							else if(obj instanceof Map)
 							{
-								// A Map element replaces the working map, and later DataObject
-								// elements then write into that caller's map.
 								value=(HashMap)obj;
 							}
 							int batchCount = sqlSession.update(hql,value);
@@ -1151,6 +1158,8 @@ public class PlatformHibernateDASService implements ServiceInterface
 							throw dase;
 						}
 					}
+					MyBatisThreadContext.setMybatisFlag(false);
+					MyBatisThreadContext.setConnection(null);
 					return count;
 				}
 				else if(params!=null&&params instanceof DataObject)
@@ -1192,9 +1201,14 @@ public class PlatformHibernateDASService implements ServiceInterface
 			log.error(dase.toString(),e);
 			throw dase;
 		}
+		finally
+		{
+			if(sqlSession!=null)sqlSession.close();
+		}
 	}	
 	public int executeDelete(String hql, Object params) throws DASException
 	{
+		SqlSession sqlSession = null;
 		try 
 		{
 			boolean isMybatis = MyBatisThreadContext.isMybatis(); 
@@ -1205,7 +1219,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 				String dbType = getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession();
+				sqlSession = sqlSessionFactory.openSession();
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
@@ -1250,6 +1264,10 @@ public class PlatformHibernateDASService implements ServiceInterface
 			DASException dase =new DASException("execute update errror",DASException.ExecuteUpdateErr,e);
 			log.error(dase.toString(),e);
 			throw dase;
+		}
+		finally
+		{
+			if(sqlSession!=null)sqlSession.close();
 		}
 	}	
 	
@@ -1300,6 +1318,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 	
 	public void save(Object params) throws DASException 
 	{
+		SqlSession sqlSession = null;
 		try
 		{
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
@@ -1311,16 +1330,16 @@ public class PlatformHibernateDASService implements ServiceInterface
 				String dbType = getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession();
+				sqlSession = sqlSessionFactory.openSession();
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
 				{
 					value = new HashMap();
 				}
-				// Each list element is inserted with the thread key as the statement id. The Map
-				// check above accepts any Map, but only a HashMap is used; other Map types
-				// re-insert the previous value.
+				// Each list element is inserted with the thread key as the statement id, each
+				// DataObject from a new map. The Map check above accepts any Map, but only a HashMap
+				// is used; other Map types re-insert the previous value.
 				if(params!=null&&params instanceof List)
 				{
 					List list = (List)params;
@@ -1333,6 +1352,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 						{
 							if(obj instanceof DataObject)
 							{
+								value = new HashMap();
 								convertDO2Map((DataObject)obj,value);
 							}
 							else if(obj instanceof HashMap)
@@ -1386,9 +1406,14 @@ public class PlatformHibernateDASService implements ServiceInterface
 			log.error(dase.toString(),e);
 			throw dase;
 		}
+		finally
+		{
+			if(sqlSession!=null)sqlSession.close();
+		}
 	}
 	public void saveBatch(List params) throws DASException 
 	{
+		SqlSession sqlSession = null;
 		try
 		{
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
@@ -1403,7 +1428,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 				// The session is opened with a BATCH executor. The whole converted list is passed
 				// as a single parameter to the key statement through selectList, so that statement
 				// has to iterate over the list itself.
-				SqlSession sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
+				sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				List list = new ArrayList();
 				Iterator iter = params.iterator();
@@ -1461,9 +1486,14 @@ public class PlatformHibernateDASService implements ServiceInterface
 			log.error(dase.toString(),e);
 			throw dase;
 		}
+		finally
+		{
+			if(sqlSession!=null)sqlSession.close();
+		}
 	}
 	public void updateBatch(List params) throws DASException 
 	{
+		SqlSession sqlSession = null;
 		try
 		{
 			boolean isMybatis = MyBatisThreadContext.isMybatis();
@@ -1475,7 +1505,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 				String dbType = getDBType();
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
-				SqlSession sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
+				sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
 				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
@@ -1538,6 +1568,10 @@ public class PlatformHibernateDASService implements ServiceInterface
 			DASException dase =new DASException("save entity error",DASException.UpdateObjectErr,e);
 			log.error(dase.toString(),e);
 			throw dase;
+		}
+		finally
+		{
+			if(sqlSession!=null)sqlSession.close();
 		}
 	}
 	
@@ -1833,11 +1867,12 @@ public class PlatformHibernateDASService implements ServiceInterface
 	 */
 	public void executeBySqlId(String sqlId, Map value) throws DASException 
 	{
+		SqlSession sqlSession = null;
 		try
 		{
 			MyBatisThreadContext.setConnection(getSession().connection());
 			MyBatisThreadContext.setDBType(getDBType());
-			SqlSession sqlSession = MyBatisUtil.getSqlSessionFactory().openSession();
+			sqlSession = MyBatisUtil.getSqlSessionFactory().openSession();
 			sqlSession.selectList(sqlId, value == null ? new HashMap() : value);
 			MyBatisThreadContext.setMybatisFlag(false);
 			MyBatisThreadContext.setConnection(null);
@@ -1847,6 +1882,10 @@ public class PlatformHibernateDASService implements ServiceInterface
 			DASException dase =new DASException("save entity error",DASException.SaveObjectErr,e);
 			log.error(dase.toString(),e);
 			throw dase;
+		}
+		finally
+		{
+			if(sqlSession!=null)sqlSession.close();
 		}
 	}
 }

@@ -100,6 +100,8 @@ public class FormServiceTest {
 			assertEquals(Integer.valueOf(1), page.getTotal());
 			assertEquals(item.getId(), ((Item) page.getList().get(0)).getId());
 			assertEquals(5, form.queryValue("select max(o.price) from " + entity + " o", null));
+			assertEquals(1, form.executeQueryForUpdate("from " + entity + " o where o.price = ?", new Object[] { 5 }).size());
+			PlatformServiceTest.assertLocked(table, "first");
 			return null;
 		});
 		loaded.setPrice(6);

@@ -107,9 +107,10 @@ public class MyBatisModeTest {
 			assertEquals(Integer.valueOf(2), page.getTotal());
 
 			long rentId = ((DataObject) rows.get(0)).getLong("id");
-			MyBatisThreadContext.setKey("ledgerById");
+			mybatis("ledgerById");
 			DataObject rent = (DataObject) das.queryObject("from " + LEDGER + " as o", map("id", rentId));
 			assertEquals("rent", rent.getString("title"));
+			assertFalse(MyBatisThreadContext.isMybatis());
 			return null;
 		});
 	}
@@ -127,8 +128,10 @@ public class MyBatisModeTest {
 			assertEquals(1, das.executeUpdate("ledgerSetAmount", map("title", "bus", "amount", 35)));
 			mybatis(null);
 			assertEquals(1, das.executeUpdate("ledgerSetAmount", ledger("food", 125)));
+			// an element's unset title is not taken from the element before it
 			mybatis(null);
-			assertEquals(2, das.executeUpdate("ledgerSetAmount", Arrays.asList(map("title", "rent", "amount", 510), ledger("bus", 36))));
+			assertEquals(2, das.executeUpdate("ledgerSetAmount", Arrays.asList(map("title", "rent", "amount", 510), ledger("bus", 36), ledger(null, 1))));
+			assertFalse(MyBatisThreadContext.isMybatis());
 			mybatis(null);
 			assertEquals(1, das.executeDelete("ledgerDelete", map("title", "rent")));
 			mybatis(null);
@@ -139,6 +142,8 @@ public class MyBatisModeTest {
 			mybatis("ledgerInsert");
 			MyBatisThreadContext.setDSName(DS);
 			das.save(map("title", "gym", "amount", 40));
+			mybatis("ledgerInsert");
+			das.save(Arrays.asList(ledger("hat", 8), ledger(null, 9)));
 			mybatis("ledgerInsertAll");
 			das.saveBatch(Arrays.asList(ledger("pen", 2), ledger("ink", 3)));
 			mybatis("ledgerInsertAll");
@@ -154,7 +159,7 @@ public class MyBatisModeTest {
 		assertEquals(36, amountOf("bus"));
 		assertEquals(null, amountOf("rent"));
 		assertEquals(null, amountOf("food"));
-		assertEquals(Arrays.asList(4, 40, 3, 4, 10), Arrays.asList(amountOf("tea"), amountOf("gym"), amountOf("pen"), amountOf("ink"), amountOf("cap")));
+		assertEquals(Arrays.asList(4, 40, 3, 4, 10, 8), Arrays.asList(amountOf("tea"), amountOf("gym"), amountOf("pen"), amountOf("ink"), amountOf("cap"), amountOf("hat")));
 
 		try {
 			Tx.platform(() -> {
@@ -259,6 +264,12 @@ public class MyBatisModeTest {
 			return null;
 		});
 		MyBatisThreadContext.setDSName(null);
+		// a failed statement is an error, and the thread leaves MyBatis mode
+		String hql = "from " + LEDGER + " as o";
+		assertFails(DASException.ExecuteQueryErr, () -> Tx.platform(() -> das.executeQuery(hql, null)));
+		assertFails(DASException.ExecuteQueryErr, () -> Tx.platform(() -> das.queryObject(hql, null)));
+		assertFails(DASException.ExecuteQueryErr, () -> Tx.platform(() -> das.executeQuery(hql, null, 0, 1)));
+		assertFails(DASException.ExecuteQueryPageErr, () -> Tx.platform(() -> das.executeQueryPage(hql, null, 0, 1)));
 		assertCode(DASException.ExecuteUpdateErr, () -> {
 			mybatis(null);
 			return das.executeUpdate("ledgerSetAmount", Arrays.asList("neither a Map nor a DataObject"));

@@ -13,6 +13,7 @@ import dastest.platform.Gadget;
 import example.person.PersonExample;
 
 import java.io.ByteArrayInputStream;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -136,8 +137,22 @@ public class PlatformServiceTest {
 			assertEquals(Arrays.asList("desk", "chair"), names(page.getList()));
 			assertEquals(Integer.valueOf(3), page.getTotal());
 			assertEquals(Arrays.asList("lamp"), names(das.executeQueryForUpdate("from " + GADGET + " o where o.name = ?", new Object[] { "lamp" })));
+			assertLocked("dastest_gadget", "lamp");
 			return null;
 		});
+	}
+
+	/**
+	 * Another connection cannot update the row while this transaction holds its lock.
+	 */
+	static void assertLocked(String table, String name) throws Exception {
+		try {
+			FormServiceTest.jdbc("test", "set statement innodb_lock_wait_timeout = 1 for update " + table + " set name = name where name = ?", name);
+			fail("not locked");
+		}
+		catch (SQLException e) {
+			assertTrue(e.toString(), e.getMessage().contains("Lock wait timeout"));
+		}
 	}
 
 	@Test
