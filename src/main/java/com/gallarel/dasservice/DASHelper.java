@@ -4,6 +4,7 @@ import commonj.sdo.DataObject;
 import commonj.sdo.Type;
 import commonj.sdo.impl.HelperProvider2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -46,7 +47,14 @@ public class DASHelper {
 			// A missing resource is reported as FileNoExist and carries the full classpath name.
 			if (ins == null)
 				throw new DASException(filepath + filename +"文件不存在",DASException.FileNoExist);
-			types = DASHelper.defineType(ins);
+			try {
+				types = DASHelper.defineType(ins);
+			} finally {
+				try {
+					ins.close();
+				} catch (IOException e) {
+				}
+			}
 	        type = HelperProvider2.getDefaultContext().getTypeHelper().getType(uri, localname);			
 		}
         DataObject data = HelperProvider2.getDefaultContext().getDataFactory().create(uri,

@@ -43,14 +43,16 @@ public class EntityInfoHelper {
 			mapping = getColumMappings(hql,entityName); 
 		}
 		
-		// A property is replaced only where a space or a comma follows it; the space added here
-		// lets one that ends the statement be replaced too. The dot is a regex wildcard here.
+		// A property is replaced only where a space, a comma, "=" or ")" follows it; the space added
+		// here lets one that ends the statement be replaced too. The dot is a regex wildcard here.
 		hql = hql + " ";
 		for (Iterator iter = mapping.keySet().iterator(); iter.hasNext();) {
 			String key =  (String)iter.next();
 			String colName= (String)mapping.get(key);
 			hql = hql.replaceAll("o."+key+" ",colName+" ");
 			hql = hql.replaceAll("o."+key+",",colName+",");
+			hql = hql.replaceAll("o."+key+"=",colName+"=");
+			hql = hql.replaceAll("o."+key+"\\)",colName+")");
 		}
 		hql = hql.substring(0, hql.length() - 1);
 		return hql;

@@ -58,15 +58,15 @@ public class DataMapperHelper {
 
 
 		// The list statement points at the HashMap result map, so each row comes back as a map of
-		// column to value.
-		Element getListEle = mapperEle.addElement("getList");
+		// column to value. Both statements are select elements, which the mapper DTD accepts.
+		Element getListEle = mapperEle.addElement("select");
 		getListEle.addText(selectListSql);
 		getListEle.addAttribute("id", "getList");
 		getListEle.addAttribute("resultMap", "get-list-result");
 		getListEle.addAttribute("parameterType", "java.util.HashMap");
 
 
-		Element getCountEle = mapperEle.addElement("getCount");
+		Element getCountEle = mapperEle.addElement("select");
 		getCountEle.addText(selectCountSql);
 		getCountEle.addAttribute("id", "get-list-result");
 		getCountEle.addAttribute("resultType", "int");

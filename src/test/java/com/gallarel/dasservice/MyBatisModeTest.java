@@ -228,6 +228,8 @@ public class MyBatisModeTest {
 		FormContainer.getInstance().getQueryEntityPros().put("dastest.mb.Report", map("total", "sum_total", "name", "report_name"));
 		assertEquals("from dastest.mb.Report  where sum_total > 0 and report_name, x",
 				EntityInfoHelper.convertHql("from dastest.mb.Report as o where o.total > 0 and o.name, x"));
+		assertEquals("from dastest.mb.Report  where sum_total=1 and max(report_name)",
+				EntityInfoHelper.convertHql("from dastest.mb.Report as o where o.total=1 and max(o.name)"));
 		assertEquals("from dastest.mb.Report ", EntityInfoHelper.convertHql("from dastest.mb.Report as o"));
 		assertEquals("from dastest.mb.Report  order by report_name", EntityInfoHelper.convertHql("  from dastest.mb.Report as o order by o.name"));
 	}

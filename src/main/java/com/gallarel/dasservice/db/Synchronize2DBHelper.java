@@ -91,7 +91,7 @@ public class Synchronize2DBHelper {
                                         if (property.getLength() > 4000) {
                                             sql = new StringBuilder()
                                                     .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName())
-                                                    .append(" clob ;  ")
+                                                    .append(" clob ")
                                                     .toString();
                                         }
                                     }
@@ -101,7 +101,7 @@ public class Synchronize2DBHelper {
                                         sql = new StringBuilder().append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" BLOB ;  ").toString();
                                     } else if ("Oracle".equalsIgnoreCase(dbType)) {
                                         sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" BLOB ;  ")
+                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" BLOB ")
                                                 .toString();
                                     }
 
@@ -155,6 +155,9 @@ public class Synchronize2DBHelper {
                                 }
                             }
                             if (sql != null) {
+                                if (statement != null) {
+                                    statement.close();
+                                }
                                 statement = conn.createStatement();
                                 statement.execute(sql);
                             }
@@ -224,6 +227,8 @@ public class Synchronize2DBHelper {
                     }
                 }
             } catch (Exception e) {
+                // the table is not dropped while its rows cannot be counted
+                return;
             }
             if (hasRow) {
                 return;
@@ -231,6 +236,7 @@ public class Synchronize2DBHelper {
             // 删除表
             try {
                 sql = "drop table " + tableName;
+                statement.close();
                 statement = conn.createStatement();
                 statement.execute(sql);
             } catch (Exception e) {
@@ -285,6 +291,7 @@ public class Synchronize2DBHelper {
 
         try {
             pros.load(input);
+            input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
