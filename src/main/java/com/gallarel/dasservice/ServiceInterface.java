@@ -13,89 +13,89 @@ import org.hibernate.cfg.Configuration;
  * Contract for one data source's service. Mapping resources are added before its initialization,
  * and all calls are made through the proxy.
  */
-public abstract interface ServiceInterface {
-	public abstract void addResource(String paramString);
+public interface ServiceInterface {
+	public void addResource(String filepath);
 
-	public abstract void delete(Object paramObject) throws DASException;
+	public void delete(Object o) throws DASException;
 
-	public abstract void persist(Object paramObject) throws DASException;
+	public void persist(Object o) throws DASException;
 
-	public abstract Object merge(Object paramObject) throws DASException;
+	public Object merge(Object o) throws DASException;
 
-	public abstract void save(Object paramObject) throws DASException;
+	public void save(Object o) throws DASException;
 
-	public abstract void saveBatch(List paramObject) throws DASException;
+	public void saveBatch(List objects) throws DASException;
 
-	public abstract void updateBatch(List paramObject) throws DASException;
+	public void updateBatch(List objects) throws DASException;
 
-	public abstract void saveOrUpdate(Object paramObject) throws DASException;
+	public void saveOrUpdate(Object o) throws DASException;
 
-	public abstract void update(Object paramObject) throws DASException;
+	public void update(Object o) throws DASException;
 
-	public abstract void refresh(Object paramObject) throws DASException;
+	public void refresh(Object o) throws DASException;
 
-	public abstract Object load(Serializable paramString1, String paramString2)
+	public Object load(Serializable id, String entityName)
 			throws DASException;
 
-	public abstract Object load(Serializable paramString1,
-			String paramString2, String[] paramArrayOfString)
+	public Object load(Serializable id,
+			String entityName, String[] properties)
 			throws DASException;
 
-	public abstract void detach(Object paramObject);
+	public void detach(Object o);
 
-	public abstract List executeQuery(String paramString, Object paramObject)
+	public List executeQuery(String hql, Object params)
 			throws DASException;
 
 	/**
 	 * This returns nothing, while the proxy's executeQueryForUpdate returns the result of
 	 * executeQuery.
 	 */
-	public abstract void executeQueryForUpdate(String hql, Object[] params)
+	public void executeQueryForUpdate(String hql, Object[] params)
 	throws DASException;
 
-	public abstract List executeQuery(String paramString, Object paramObject,
-			int paramInt1, int paramInt2) throws DASException;
+	public List executeQuery(String hql, Object params,
+			int startIndex, int maxResults) throws DASException;
 
-	public abstract Page executeQueryPage(String paramString,
-			Object paramObject, int paramInt1, int paramInt2)
+	public Page executeQueryPage(String hql,
+			Object params, int startIndex, int maxResults)
 			throws DASException;
 
-	public abstract List querySQLList(String paramString,
-			Object[] paramArrayOfObject) throws DASException;
+	public List querySQLList(String sql,
+			Object[] params) throws DASException;
 
-	public abstract List querySQLPart(String paramString,
-			Object[] paramArrayOfObject, int paramInt1, int paramInt2)
+	public List querySQLPart(String sql,
+			Object[] params, int startIndex, int maxResults)
 			throws DASException;
 
 	/**
 	 * Takes a single parameter object, whereas querySQLList and querySQLPart take an array.
 	 */
-	public abstract Object querySQLValue(String paramString,
-			Object paramArrayOfObject) throws DASException;
+	public Object querySQLValue(String sql,
+			Object params) throws DASException;
 	
-	public abstract Object queryValue(String hql, Object value) throws DASException;
+	public Object queryValue(String hql, Object value) throws DASException;
 
-	public abstract void executeSQL(String paramString,
-			Object[] paramArrayOfObject) throws DASException;
+	public void executeSQL(String sql,
+			Object[] params) throws DASException;
 
-	public abstract int executeDelete(String paramString, Object paramObject)
+	public int executeDelete(String hql, Object params)
 			throws DASException;
 
-	public abstract int executeUpdate(String paramString, Object paramObject)
+	public int executeUpdate(String hql, Object params)
 			throws DASException;
 
-	public abstract void flush() throws DASException;
+	public void flush() throws DASException;
 
-	public abstract Object queryObject(String paramString, Object paramObject)
+	public Object queryObject(String hql, Object params)
 			throws DASException;
 
-	public abstract Configuration getConfiguration();
+	public Configuration getConfiguration();
 
-	public abstract SessionFactory getSessionFactory();
+	public SessionFactory getSessionFactory();
 
-	public abstract boolean isQueryObject(String paramString);
+	public boolean isQueryObject(String entityName);
 
-	public abstract String getDBType();
+	public String getDBType();
 	
-	public abstract void executeBySqlId(String sqlId, Map value) throws DASException;
+	public void executeBySqlId(String sqlId, Map value) throws DASException;
 }
