@@ -2,7 +2,7 @@ package com.gallarel.dasservice;
 
 import commonj.sdo.DataObject;
 import commonj.sdo.Type;
-import commonj.sdo.impl.HelperProvider2;
+import commonj.sdo.impl.HelperProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +35,7 @@ public class DASHelper {
 	public static DataObject generateDataObject(String uri, String filename,
 			String localname) {
 
-		Type type = HelperProvider2.getDefaultContext().getTypeHelper().getType(uri, localname);
+		Type type = HelperProvider.getDefaultContext().getTypeHelper().getType(uri, localname);
 		List types = null;
 
 		String filepath = uri.substring("http://".length()) + "/";
@@ -55,9 +55,9 @@ public class DASHelper {
 				} catch (IOException e) {
 				}
 			}
-	        type = HelperProvider2.getDefaultContext().getTypeHelper().getType(uri, localname);			
+	        type = HelperProvider.getDefaultContext().getTypeHelper().getType(uri, localname);			
 		}
-        DataObject data = HelperProvider2.getDefaultContext().getDataFactory().create(uri,
+        DataObject data = HelperProvider.getDefaultContext().getDataFactory().create(uri,
 				localname);
 		return data;
 	}
@@ -69,7 +69,7 @@ public class DASHelper {
 	@SuppressWarnings("unchecked")
 	public synchronized static List defineType(InputStream ins){
         //定义xsd文件中所有的type
-        List types = HelperProvider2.getDefaultContext().getXSDHelper().define(ins,null);
+        List types = HelperProvider.getDefaultContext().getXSDHelper().define(ins,null);
         return types;
 	}
 	private static DataObject generateDataObject(String localname,String fileName) {

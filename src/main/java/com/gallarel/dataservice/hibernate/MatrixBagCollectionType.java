@@ -5,7 +5,7 @@ import com.gallarel.dasservice.DASHelper;
 import commonj.sdo.DataObject;
 import commonj.sdo.Property;
 import commonj.sdo.Type;
-import commonj.sdo.impl.HelperProvider2;
+import commonj.sdo.impl.HelperProvider;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class MatrixBagCollectionType implements UserCollectionType {
 		String xsdPath = realFullPath+".xsd";
 		String typeName = realFullPath.substring(realFullPath.lastIndexOf("/")+1);
 
-		Type roolType = HelperProvider2.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
+		Type roolType = HelperProvider.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
 		List<Type> nextNodes = null;
 
 		// Types are defined from the classpath schema only the first time; later calls find the
@@ -68,7 +68,7 @@ public class MatrixBagCollectionType implements UserCollectionType {
 
 		// A fresh root DataObject is created so the bag can store its elements in that object's
 		// feature named like the collection node.
-		DataObject rootDo = HelperProvider2.getDefaultContext().getDataFactory().create(namespaceURI, typeName);
+		DataObject rootDo = HelperProvider.getDefaultContext().getDataFactory().create(namespaceURI, typeName);
 		Property property = rootDo.getType().getProperty(persister.getNodeName());
 		EClassifier eClass = ((EStructuralFeature) property).getEType();
 		// Primitive instance classes are swapped for their wrapper classes, so the bag gets a

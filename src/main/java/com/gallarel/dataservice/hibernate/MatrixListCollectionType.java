@@ -5,7 +5,7 @@ import com.gallarel.dasservice.DASHelper;
 import commonj.sdo.DataObject;
 import commonj.sdo.Property;
 import commonj.sdo.Type;
-import commonj.sdo.impl.HelperProvider2;
+import commonj.sdo.impl.HelperProvider;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class MatrixListCollectionType implements UserCollectionType {
 		String xsdPath = realFullPath+".xsd";
 		String typeName = realFullPath.substring(realFullPath.lastIndexOf("/")+1);
 
-		Type roolType = HelperProvider2.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
+		Type roolType = HelperProvider.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
 		List<Type> nextNodes = null;
 
 		// The schema is read from the classpath only when the type is not yet registered in the
@@ -67,7 +67,7 @@ public class MatrixListCollectionType implements UserCollectionType {
 			DASHelper.defineType(is);
 		}
 
-		DataObject rootDo = HelperProvider2.getDefaultContext().getDataFactory().create(namespaceURI, typeName);
+		DataObject rootDo = HelperProvider.getDefaultContext().getDataFactory().create(namespaceURI, typeName);
 		Property property = rootDo.getType().getProperty(persister.getNodeName());
 		EClassifier eClass = ((EStructuralFeature) property).getEType();
 		Class clazz = EcoreUtil.wrapperClassFor(eClass.getInstanceClass());
