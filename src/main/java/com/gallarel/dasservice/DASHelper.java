@@ -36,7 +36,6 @@ public class DASHelper {
 			String localname) {
 
 		Type type = HelperProvider.getDefaultContext().getTypeHelper().getType(uri, localname);
-		List types = null;
 
 		String filepath = uri.substring("http://".length()) + "/";
 		// The schema is read only when the type is not yet known to the default context, which
@@ -48,7 +47,7 @@ public class DASHelper {
 			if (ins == null)
 				throw new DASException(filepath + filename +"文件不存在",DASException.FileNoExist);
 			try {
-				types = DASHelper.defineType(ins);
+				DASHelper.defineType(ins);
 			} finally {
 				try {
 					ins.close();

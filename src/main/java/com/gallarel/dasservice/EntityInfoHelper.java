@@ -72,7 +72,6 @@ public class EntityInfoHelper {
 			// columns maps to just the first one.
 			if(colIter.hasNext()){
 				Column col = (Column)colIter.next();
-				col.getName();
 				colNames.put(pName, col.getName());
 			}
 		}
@@ -82,7 +81,6 @@ public class EntityInfoHelper {
 		// column is the one kept.
 		while(kIte.hasNext()){
 			Column col = (Column)kIte.next();
-			col.getName();
 			colNames.put(identifierProperty.getName(), col.getName());
 		}
 		return colNames;

@@ -105,7 +105,7 @@ public class FormDASServiceProxy implements DASService {
 		boolean isMybatis=MyBatisThreadContext.isMybatis();
 		if (!isMybatis){
 			for (Iterator iter = o.iterator(); iter.hasNext();) {
-				Object obj = (Object) iter.next();
+				Object obj = iter.next();
 				getService(obj).save(obj);			
 			}		
 			return;
@@ -113,7 +113,7 @@ public class FormDASServiceProxy implements DASService {
 
 		// Only the first element decides the route, so a mixed list is saved entirely on the path
 		// chosen for element 0.
-		Object obj = (Object) o.get(0);
+		Object obj = o.get(0);
 		if (obj instanceof DataObject) {
 			getService(obj).saveBatch(o);
 		} else {
@@ -144,13 +144,13 @@ public class FormDASServiceProxy implements DASService {
 		// Outside MyBatis, each element is updated one at a time, not as a single batch call.
 		if (!isMybatis){
 			for (Iterator iter = o.iterator(); iter.hasNext();) {
-				Object obj = (Object) iter.next();
+				Object obj = iter.next();
 				getService(obj).update(obj);			
 			}		
 			return;
 		}
 
-		Object obj = (Object) o.get(0);
+		Object obj = o.get(0);
 		if (obj instanceof DataObject) {
 			getService(obj).updateBatch(o);
 		} else {

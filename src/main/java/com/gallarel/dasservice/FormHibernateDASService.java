@@ -8,7 +8,6 @@ import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.extention.DBHelper;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.form.model.FormContainer;
-import com.gallarel.mybatis.DataMapper;
 import com.gallarel.mybatis.MyBatisThreadContext;
 import com.gallarel.mybatis.MyBatisUtil;
 import com.gallarel.web.engine.util.CommonUtil;
@@ -179,7 +178,6 @@ public class FormHibernateDASService implements ServiceInterface {
 
 		InputStream fis = null;
 		try {
-			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			File file = new File(configureFile);
 			fis = new FileInputStream(file);
 			this.addConfigureFile(fis);
@@ -311,7 +309,6 @@ public class FormHibernateDASService implements ServiceInterface {
 			SqlSession sqlSession = sqlSessionFactory.openSession();
 			List dataList = null;
 			try {
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				// A parameter map set on the thread beforehand is the base. A DataObject's
 				// non-null properties are added to it, while a Map argument replaces it entirely.
 				// A Map argument must be a HashMap, or the cast fails.
@@ -458,7 +455,6 @@ public class FormHibernateDASService implements ServiceInterface {
 			SqlSession sqlSession = sqlSessionFactory.openSession();
 			try {
 				try {
-					DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 					Map value = MyBatisThreadContext.getParameterMap();
 					if (value == null)
 						value = new HashMap();
@@ -587,7 +583,6 @@ public class FormHibernateDASService implements ServiceInterface {
 					query.setParameter(i, params[i]);
 				}
 			}
-			String entityName = DASHelper.getEntityName(hql);
 			// The lock is taken for every alias of the query.
 			query.setLockOptions(new LockOptions(LockMode.UPGRADE));
 			query.list();
@@ -619,7 +614,6 @@ public class FormHibernateDASService implements ServiceInterface {
 				SqlSession sqlSession = sqlSessionFactory.openSession();
 				List dataList = null;
 				try {
-					DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 					Map value = MyBatisThreadContext.getParameterMap();
 					if (value == null)
 						value = new HashMap();
@@ -1005,7 +999,6 @@ public class FormHibernateDASService implements ServiceInterface {
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession();
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 
 				Map value = MyBatisThreadContext.getParameterMap();
 
@@ -1106,7 +1099,6 @@ public class FormHibernateDASService implements ServiceInterface {
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession();
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 
 				if (value == null)
@@ -1213,7 +1205,6 @@ public class FormHibernateDASService implements ServiceInterface {
 
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession();
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 
 				Map value = MyBatisThreadContext.getParameterMap();
 				if (value == null)
@@ -1321,7 +1312,6 @@ public class FormHibernateDASService implements ServiceInterface {
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession();
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 
 				if (value == null)
@@ -1379,7 +1369,7 @@ public class FormHibernateDASService implements ServiceInterface {
 			}
 
 		}
-		catch (org.hibernate.exception.ConstraintViolationException e2) {
+		catch (ConstraintViolationException e2) {
 			if (log.isDebugEnabled()) {
 				e2.printStackTrace();
 			}
@@ -1426,7 +1416,6 @@ public class FormHibernateDASService implements ServiceInterface {
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 
 				List list = new ArrayList();
 				Iterator iter = params.iterator();
@@ -1468,7 +1457,7 @@ public class FormHibernateDASService implements ServiceInterface {
 				}
 			}
 		}
-		catch (org.hibernate.exception.ConstraintViolationException e2) {
+		catch (ConstraintViolationException e2) {
 			if (log.isDebugEnabled()) {
 				e2.printStackTrace();
 			}
@@ -1514,7 +1503,6 @@ public class FormHibernateDASService implements ServiceInterface {
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				// The thread parameter map is read but never passed to the statement. Only the
 				// converted list is used.
 				Map value = MyBatisThreadContext.getParameterMap();
@@ -1560,7 +1548,7 @@ public class FormHibernateDASService implements ServiceInterface {
 				}
 			}
 		}
-		catch (org.hibernate.exception.ConstraintViolationException e2) {
+		catch (ConstraintViolationException e2) {
 			if (log.isDebugEnabled()) {
 				e2.printStackTrace();
 			}
@@ -1604,7 +1592,7 @@ public class FormHibernateDASService implements ServiceInterface {
 			}
 		}
 
-		catch (org.hibernate.exception.ConstraintViolationException e2) {
+		catch (ConstraintViolationException e2) {
 			if (log.isDebugEnabled()) {
 				e2.printStackTrace();
 			}
@@ -1827,7 +1815,6 @@ public class FormHibernateDASService implements ServiceInterface {
 			MyBatisThreadContext.setDBType(dbType);
 			SqlSessionFactory sqlSessionFactory = MyBatisUtil.getSqlSessionFactory();
 			sqlSession = sqlSessionFactory.openSession(conn);
-			DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 			if (value == null)
 				value = new HashMap();
 
@@ -1836,7 +1823,7 @@ public class FormHibernateDASService implements ServiceInterface {
 			MyBatisThreadContext.setMybatisFlag(false);
 			MyBatisThreadContext.setConnection(null);
 		}
-		catch (org.hibernate.exception.ConstraintViolationException e2) {
+		catch (ConstraintViolationException e2) {
 			if (log.isDebugEnabled()) {
 				e2.printStackTrace();
 			}

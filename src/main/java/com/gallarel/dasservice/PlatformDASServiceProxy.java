@@ -399,7 +399,7 @@ public class PlatformDASServiceProxy implements DASService {
 		
 		// The first element decides the path for the whole list, so mixed lists are routed by it
 		// alone.
-		Object obj = ((List) o).get(0);
+		Object obj = o.get(0);
 		if (obj instanceof DataObject) {
 			getService(obj).saveBatch(o);
 		} else {
@@ -439,7 +439,7 @@ public class PlatformDASServiceProxy implements DASService {
 			}
 			return;
 		}
-		Object obj = ((List) o).get(0);
+		Object obj = o.get(0);
 		//常规数据通过ORM模式维护
 		if (obj instanceof DataObject) {
 			getService(obj).updateBatch(o);

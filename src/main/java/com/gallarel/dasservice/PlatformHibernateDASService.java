@@ -6,7 +6,6 @@ import com.gallarel.app.api.helper.DataObjectHelper;
 import com.gallarel.app.api.model.PageVO;
 import com.gallarel.dataservice.hibernate.MatrixDTDEntityResolver;
 import com.gallarel.dataservice.hibernate.MatrixInterceptor;
-import com.gallarel.mybatis.DataMapper;
 import com.gallarel.mybatis.MyBatisThreadContext;
 import com.gallarel.mybatis.MyBatisUtil;
 import com.gallarel.web.engine.foundation.config.model.AppProperty;
@@ -274,7 +273,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 			List dataList =null;
 			try
 			{
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
 				{
@@ -420,7 +418,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 			SqlSession sqlSession = sqlSessionFactory.openSession();
 			try
 			{
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
 				{
@@ -537,7 +534,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 					query.setParameter(i, params[i]);
 				}
 			}
-			String entityName = DASHelper.getEntityName(hql);
 			// Locks the rows returned for every alias of the query with UPGRADE, which is a
 			// pessimistic, typically SELECT ... FOR UPDATE, lock held until the transaction ends.
 			// The rows themselves are discarded.
@@ -571,7 +567,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 				List dataList =null;
 				try
 				{
-					DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 					Map value = MyBatisThreadContext.getParameterMap();
 					if(value==null)
 					{
@@ -1021,7 +1016,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession();
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
 				{
@@ -1119,7 +1113,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession();
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
 				{
@@ -1220,7 +1213,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession();
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
 				{
@@ -1331,7 +1323,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession();
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
 				{
@@ -1429,7 +1420,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 				// as a single parameter to the key statement through selectList, so that statement
 				// has to iterate over the list itself.
 				sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				List list = new ArrayList();
 				Iterator iter = params.iterator();
 				while(iter.hasNext())
@@ -1506,7 +1496,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 				MyBatisThreadContext.setDBType(dbType);
 				SqlSessionFactory sqlSessionFactory  = MyBatisUtil.getSqlSessionFactory();
 				sqlSession = sqlSessionFactory.openSession(ExecutorType.BATCH);
-				DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 				Map value = MyBatisThreadContext.getParameterMap();
 				if(value==null)
 				{
@@ -1817,7 +1806,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 			if (colIter.hasNext()) 
 			{
 		        Column col = (Column)colIter.next();
-		        String colName = col.getName();
 		        colNames.put(pName,col.getName());
 			}
 		}
@@ -1829,7 +1817,6 @@ public class PlatformHibernateDASService implements ServiceInterface
 		while (kIte.hasNext()) 
 		{
 	        Column col = (Column)kIte.next();
-	        String colName = col.getName();
 	        colNames.put(identifierProperty.getName(),col.getName());
 		}
 		return colNames;

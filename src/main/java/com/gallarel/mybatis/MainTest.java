@@ -33,7 +33,6 @@ public class MainTest {
 		clearMap(configuration, "sqlFragments", key);
 
         try {
-            DataMapper userMapper = sqlSession.getMapper(DataMapper.class);
 
             Map value = new HashMap();
             // RowBounds(0,4) asks for at most four rows starting at the first one.

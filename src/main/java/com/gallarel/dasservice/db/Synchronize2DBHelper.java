@@ -191,7 +191,7 @@ public class Synchronize2DBHelper {
     public void dropTable(String tableName) {
 
         Statement statement = null;
-        java.sql.ResultSet resultSet = null;
+        ResultSet resultSet = null;
         Connection conn = null;
         try {
             Properties pps = new Properties();

@@ -56,7 +56,6 @@ public class MatrixBagCollectionType implements UserCollectionType {
 		String typeName = realFullPath.substring(realFullPath.lastIndexOf("/")+1);
 
 		Type roolType = HelperProvider.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
-		List<Type> nextNodes = null;
 
 		// Types are defined from the classpath schema only the first time; later calls find the
 		// registered type and skip loading.
@@ -116,7 +115,7 @@ public class MatrixBagCollectionType implements UserCollectionType {
 		{
 			 DataObject dataObject = (DataObject)collection;
 
-			 list = (List) dataObject.getList("list");
+			 list = dataObject.getList("list");
 
 		}
 		else

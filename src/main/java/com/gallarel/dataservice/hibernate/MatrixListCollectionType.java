@@ -57,7 +57,6 @@ public class MatrixListCollectionType implements UserCollectionType {
 		String typeName = realFullPath.substring(realFullPath.lastIndexOf("/")+1);
 
 		Type roolType = HelperProvider.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
-		List<Type> nextNodes = null;
 
 		// The schema is read from the classpath only when the type is not yet registered in the
 		// default context.
