@@ -82,75 +82,43 @@ public class Synchronize2DBHelper {
                                 if (property.getType() == 1 && property.getLength() != null && property.getLength() > 2000) {
 
                                     if ("MySql".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" longtext ;  ")
-                                                .toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " longtext ;  ";
                                     } else if ("Oracle".equalsIgnoreCase(dbType)) {
                                         // oracle的varchar2如果大于4000
                                         // 变为clob
                                         if (property.getLength() > 4000) {
-                                            sql = new StringBuilder()
-                                                    .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName())
-                                                    .append(" clob ")
-                                                    .toString();
+                                            sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " clob ";
                                         }
                                     }
 
                                 } else if (property.getType() == 8) { // byte[]类型
                                     if ("MySql".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder().append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" BLOB ;  ").toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " BLOB ;  ";
                                     } else if ("Oracle".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" BLOB ")
-                                                .toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " BLOB ";
                                     }
 
                                 } else if (property.getType() == 1 && property.getLength() != null && property.getLength() <= 2000) {
 
                                     if ("MySql".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" varchar(")
-                                                .append(property.getLength())
-                                                .append(") ")
-                                                .toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " varchar(" + property.getLength() + ") ";
                                     } else if ("Oracle".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" VARCHAR2(")
-                                                .append(property.getLength())
-                                                .append(") ")
-                                                .toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " VARCHAR2(" + property.getLength() + ") ";
                                     }
 
                                 } else if (property.getType() == 9) { // float
                                     if ("MySql".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" decimal(")
-                                                .append(property.getLength())
-                                                .append(",")
-                                                .append(property.getPrecision())
-                                                .append(") ").toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " decimal(" + property.getLength() + "," + property.getPrecision() + ") ";
                                     } else if ("Oracle".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" number(")
-                                                .append(property.getLength())
-                                                .append(",")
-                                                .append(property.getPrecision())
-                                                .append(") ").toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " number(" + property.getLength() + "," + property.getPrecision() + ") ";
                                     }
 
                                 } else if (property.getType() == 3) { // Long
                                     // 类型
                                     if ("MySql".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" bigint(")
-                                                .append(property.getLength()).append(") ")
-                                                .toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " bigint(" + property.getLength() + ") ";
                                     } else if ("Oracle".equalsIgnoreCase(dbType)) {
-                                        sql = new StringBuilder()
-                                                .append(" ALTER TABLE ").append(tableName).append(" MODIFY  ").append(property.getColName()).append(" number(")
-                                                .append(property.getLength())
-                                                .append(") ")
-                                                .toString();
+                                        sql = " ALTER TABLE " + tableName + " MODIFY  " + property.getColName() + " number(" + property.getLength() + ") ";
                                     }
                                 }
                             }
