@@ -211,18 +211,18 @@ public class FormDASServiceProxy implements DASService {
 	 * The entity name parsed from the HQL picks the data source through getService(String).
 	 */
 	public Object queryObject(String hql, Object params) throws DASException {
-		String temp=DASHelper.getEntityName(hql);	
+		String entityName=DASHelper.getEntityName(hql);	
 		
-		return getService(temp).queryObject(hql, params);
+		return getService(entityName).queryObject(hql, params);
 	}
 
 	
 	public List executeQuery(String hql, Object params)
 			throws DASException {
 
-		String temp=DASHelper.getEntityName(hql);	
+		String entityName=DASHelper.getEntityName(hql);	
 		
-		return getService(temp).executeQuery(hql, params);
+		return getService(entityName).executeQuery(hql, params);
 	}
 	
 	/**
@@ -230,9 +230,9 @@ public class FormDASServiceProxy implements DASService {
 	 * transaction ends, then read by executeQuery; a MyBatis statement takes no lock.
 	 */
 	public List executeQueryForUpdate(String hql, Object[] params) throws DASException {
-		String temp=DASHelper.getEntityName(hql);	
-		ServiceInterface service=getService(temp);
-		if (!MyBatisThreadContext.isMybatis() && !service.isQueryObject(temp))
+		String entityName=DASHelper.getEntityName(hql);	
+		ServiceInterface service=getService(entityName);
+		if (!MyBatisThreadContext.isMybatis() && !service.isQueryObject(entityName))
 			service.executeQueryForUpdate(hql, params);
 		return service.executeQuery(hql, params);
 	}
@@ -240,17 +240,17 @@ public class FormDASServiceProxy implements DASService {
 	public List executeQuery(String hql, Object params, int startIndex,
 			int maxResults) throws DASException {
 		
-		String temp=DASHelper.getEntityName(hql);	
+		String entityName=DASHelper.getEntityName(hql);	
 
-		return getService(temp).executeQuery(hql, params, startIndex, maxResults);
+		return getService(entityName).executeQuery(hql, params, startIndex, maxResults);
 	}
 
 	public Page executeQueryPage(String hql, Object params, int startIndex,
 			int maxResults) throws DASException {
 		
-		String temp=DASHelper.getEntityName(hql);	
+		String entityName=DASHelper.getEntityName(hql);	
 
-		return getService(temp).executeQueryPage(hql, params, startIndex, maxResults);
+		return getService(entityName).executeQueryPage(hql, params, startIndex, maxResults);
 	}
 
 	/**
@@ -286,9 +286,9 @@ public class FormDASServiceProxy implements DASService {
 			return getServiceByDS(dsName).queryValue(hql, params);
 		
 		} else {
-			String temp=DASHelper.getEntityName(hql);	
+			String entityName=DASHelper.getEntityName(hql);	
 
-			return getService(temp).queryValue(hql, params);
+			return getService(entityName).queryValue(hql, params);
 		}
 		
 	}
@@ -317,10 +317,10 @@ public class FormDASServiceProxy implements DASService {
 		}
 		
 		// The HQL is lowercased only for the keyword test; the original text is passed to
-		// getEntity2 and the service.
+		// getEntityName and the service.
 		String temp=hql.trim().toLowerCase();
 		if (temp.startsWith("update")){
-			temp=getEntity2(hql, "update");	
+			temp=getEntityName(hql, "update");	
 		} else {
 			DASException dase = new DASException(
 					"the update hql is incorrect:"+hql ,DASException.UpdateSyntaxProblem);
@@ -387,7 +387,7 @@ public class FormDASServiceProxy implements DASService {
 	}
 	
 	// Returns the word following the operator keyword, i.e. the entity name.
-	private String getEntity2(String hql, String operator) {
+	private String getEntityName(String hql, String operator) {
 		
 		String hql2=hql.trim().toLowerCase();
 		if (hql2.indexOf(operator)==-1){

@@ -491,13 +491,13 @@ public class PlatformDASServiceProxy implements DASService {
 	}
 
 	public Object queryObject(String hql, Object params) throws DASException {
-		String temp = DASHelper.getEntityName(hql);
-		return getService(temp).queryObject(hql, params);
+		String entityName = DASHelper.getEntityName(hql);
+		return getService(entityName).queryObject(hql, params);
 	}
 
 	public List executeQuery(String hql, Object params) throws DASException {
-		String temp = DASHelper.getEntityName(hql);
-		return getService(temp).executeQuery(hql, params);
+		String entityName = DASHelper.getEntityName(hql);
+		return getService(entityName).executeQuery(hql, params);
 	}
 
 	/**
@@ -506,24 +506,24 @@ public class PlatformDASServiceProxy implements DASService {
 	 */
 	public List executeQueryForUpdate(String hql, Object[] params)
 			throws DASException {
-		String temp = DASHelper.getEntityName(hql);
-		ServiceInterface service = getService(temp);
-		if (!MyBatisThreadContext.isMybatis() && !service.isQueryObject(temp))
+		String entityName = DASHelper.getEntityName(hql);
+		ServiceInterface service = getService(entityName);
+		if (!MyBatisThreadContext.isMybatis() && !service.isQueryObject(entityName))
 			service.executeQueryForUpdate(hql, params);
 		return service.executeQuery(hql, params);
 	}
 
 	public List executeQuery(String hql, Object params, int startIndex,
 			int maxResults) throws DASException {
-		String temp = DASHelper.getEntityName(hql);
-		return getService(temp).executeQuery(hql, params, startIndex,
+		String entityName = DASHelper.getEntityName(hql);
+		return getService(entityName).executeQuery(hql, params, startIndex,
 				maxResults);
 	}
 
 	public Page executeQueryPage(String hql, Object params, int startIndex,
 			int maxResults) throws DASException {
-		String temp = DASHelper.getEntityName(hql);
-		return getService(temp).executeQueryPage(hql, params, startIndex,
+		String entityName = DASHelper.getEntityName(hql);
+		return getService(entityName).executeQueryPage(hql, params, startIndex,
 				maxResults);
 	}
 
@@ -576,8 +576,8 @@ public class PlatformDASServiceProxy implements DASService {
 					params);
 		}
 		
-		String temp = DASHelper.getEntityName(hql);
-		return getService(temp).queryValue(hql, params);
+		String entityName = DASHelper.getEntityName(hql);
+		return getService(entityName).queryValue(hql, params);
 	}
 
 	public Object querySQLValue(String sql, Object params, String datasourcename)
@@ -631,7 +631,7 @@ public class PlatformDASServiceProxy implements DASService {
 		// keyword, for example "update a.b.Foo set ..." gives "a.b.Foo".
 		String temp = hql.trim().toLowerCase();
 		if (temp.startsWith("update")) {
-			temp = getEntity2(hql, "update");
+			temp = getEntityName(hql, "update");
 			return getService(temp).executeUpdate(hql, params);
 		} else {
 			DASException dase = new DASException(
@@ -687,7 +687,7 @@ public class PlatformDASServiceProxy implements DASService {
 	 * Returns the first token after the operator, keeping its original case. An empty token or a
 	 * missing operator throws.
 	 */
-	private String getEntity2(String hql, String operator) {
+	private String getEntityName(String hql, String operator) {
 		hql = hql.trim();
 		String hql2 = hql.trim().toLowerCase();
 		if (hql2.indexOf(operator) == -1) {

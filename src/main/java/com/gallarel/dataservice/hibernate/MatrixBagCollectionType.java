@@ -49,17 +49,17 @@ public class MatrixBagCollectionType implements UserCollectionType {
 	 */
 	public PersistentCollection instantiate(SessionImplementor session,CollectionPersister persister) throws HibernateException {
 
-		String roolName = persister.getOwnerEntityPersister().getEntityName();//list master entity name
-		String realFullPath = roolName.replaceAll("\\.", "/");
+		String rootName = persister.getOwnerEntityPersister().getEntityName();//list master entity name
+		String realFullPath = rootName.replaceAll("\\.", "/");
 		String namespaceURI = "http://"+realFullPath.substring(0, realFullPath.lastIndexOf("/"));
 		String xsdPath = realFullPath+".xsd";
 		String typeName = realFullPath.substring(realFullPath.lastIndexOf("/")+1);
 
-		Type roolType = HelperProvider.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
+		Type rootType = HelperProvider.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
 
 		// Types are defined from the classpath schema only the first time; later calls find the
 		// registered type and skip loading.
-		if(roolType == null){//no type defined
+		if(rootType == null){//no type defined
 			//define types from the xsd on the classpath
 			InputStream is = this.getClass().getClassLoader().getResourceAsStream(xsdPath);
 			DASHelper.defineType(is);

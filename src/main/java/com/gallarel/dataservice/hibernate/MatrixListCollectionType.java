@@ -49,18 +49,18 @@ public class MatrixListCollectionType implements UserCollectionType {
 	 */
 	public PersistentCollection instantiate(SessionImplementor session,CollectionPersister persister) throws HibernateException {
 
-		String roolName    = persister.getOwnerEntityPersister().getEntityName();//list master entity name
-		String realFullPath = roolName.replaceAll("\\.", "/");
+		String rootName    = persister.getOwnerEntityPersister().getEntityName();//list master entity name
+		String realFullPath = rootName.replaceAll("\\.", "/");
 
 		String namespaceURI = "http://"+realFullPath.substring(0, realFullPath.lastIndexOf("/"));
 		String xsdPath = realFullPath+".xsd";
 		String typeName = realFullPath.substring(realFullPath.lastIndexOf("/")+1);
 
-		Type roolType = HelperProvider.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
+		Type rootType = HelperProvider.getDefaultContext().getTypeHelper().getType(namespaceURI, typeName);
 
 		// The schema is read from the classpath only when the type is not yet registered in the
 		// default context.
-		if(roolType == null){//no type defined
+		if(rootType == null){//no type defined
 			//define types from the xsd on the classpath
 			InputStream is = this.getClass().getClassLoader().getResourceAsStream(xsdPath);
 			DASHelper.defineType(is);
