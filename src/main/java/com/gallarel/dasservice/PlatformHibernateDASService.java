@@ -71,7 +71,7 @@ public class PlatformHibernateDASService implements ServiceInterface
 			this.dataSourceName = dataSourceName;
 			AppProperty appProperty = AppProperty.getInstance();
 			List<DataSourceModel> dataSources = appProperty.getDataSources().getChildrens();
-			boolean flag =true;
+			boolean notFound =true;
 			for(DataSourceModel model:dataSources)
 			{
 				if(dataSourceName.equals(model.getName()))
@@ -131,11 +131,11 @@ public class PlatformHibernateDASService implements ServiceInterface
 						}
 						this.conf.setProperty(pro.getName(), value);
 					}
-					flag = false;
+					notFound = false;
 					break;
 				}
 			}
-			if(flag)
+			if(notFound)
 			{
 				DASException dase =new DASException("datasource doesn't exist:"+dataSourceName,DASException.DatasourceNoExist);
 				throw dase;

@@ -9,28 +9,28 @@ import java.util.Map;
  */
 public class MyBatisThreadContext {
 
-	private static final ThreadLocal<Connection> threadLocal = new ThreadLocal<Connection>();
-	private static final ThreadLocal<Map> threadMap = new ThreadLocal<Map>();
+	private static final ThreadLocal<Connection> connection = new ThreadLocal<Connection>();
+	private static final ThreadLocal<Map> parameterMap = new ThreadLocal<Map>();
 	private static final ThreadLocal<String> key = new ThreadLocal<String>();
 	private static final ThreadLocal<String> dbType = new ThreadLocal<String>();
 	private static final ThreadLocal<Boolean> isMybatis = new ThreadLocal<Boolean>();
 	private static final ThreadLocal<String> dsName = new ThreadLocal<String>();
 
 	public static Connection getConnection() {
-		return threadLocal.get();
+		return connection.get();
 	}
 
 	public static void setConnection(Connection value) {
-		MyBatisThreadContext.threadLocal.set(value);
+		MyBatisThreadContext.connection.set(value);
 	}
 
 
 	public static Map getParameterMap() {
-		return threadMap.get();
+		return parameterMap.get();
 	}
 
 	public static void setParameterMap(Map value) {
-		MyBatisThreadContext.threadMap.set(value);
+		MyBatisThreadContext.parameterMap.set(value);
 	}
 
 
@@ -42,7 +42,7 @@ public class MyBatisThreadContext {
 		if(b==null)
 			return false;
 
-		return isMybatis.get() ;
+		return b;
 	}
 
 	public static void setMybatisFlag(boolean b) {
